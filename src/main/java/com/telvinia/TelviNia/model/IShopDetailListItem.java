@@ -1,0 +1,5 @@
+package com.telvinia.TelviNia.model;
+
+public interface IShopDetailListItem {
+	boolean isFooter();
+}
