@@ -1,8 +1,0 @@
-package com.telvinia.TelviNia;
-
-/**
- * Automatically generated file. DO NOT MODIFY
- */
-public final class BuildConfig {
-    public static final boolean DEBUG = true;
-}
