@@ -565,10 +565,10 @@ public class PortaFoglio extends SlidingActivity
             sendBroadcast(intent);
 
             // notify the shop
-            intent.setAction(Constants.ShopBroadCastFilter);
+            intent = new Intent(Constants.ShopBroadCastFilter);
             sendBroadcast(intent);
             // refresh this activity
-            intent.setAction(Constants.synchroBroadCastFilter);
+            intent = new Intent(Constants.synchroBroadCastFilter);
             sendBroadcast(intent);
         }
 
@@ -577,7 +577,7 @@ public class PortaFoglio extends SlidingActivity
             Intent intent = new Intent();
             intent.setAction(Constants.synchroBroadCastFilter);
             sendBroadcast(intent);
-            intent.setAction(Constants.ShopBroadCastFilter);
+            intent = new Intent(Constants.ShopBroadCastFilter);
             sendBroadcast(intent);
         }
 

@@ -824,7 +824,7 @@ public void removeFooterView(){
 			startActivity(CardEdit);
 		}
 		else{
-			if(contents.contains("/act?")&& contents.contains("telvinia")){
+			if(contents.contains("http://www.deal-links.example/act?")){
 				Intent i = new Intent();
 				i.setData(Uri.parse(contents));
 				i.setClass(this, LINKDispatcher.class);

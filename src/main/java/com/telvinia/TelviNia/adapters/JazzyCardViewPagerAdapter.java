@@ -416,7 +416,7 @@ public class JazzyCardViewPagerAdapter extends PagerAdapter {
 			}
 			int ItemHeight = (int) (Utility.getCardeditWidth(context) * 2 / 5 / 5);
 			String type;
-			if (res3[0].equals("Ultimi 10 movimenti")) {
+			if (res[0].equals("Ultimi 10 movimenti")) {
 				type = "cash_back";
 
 			} else {

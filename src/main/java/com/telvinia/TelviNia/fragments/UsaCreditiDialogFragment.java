@@ -307,7 +307,7 @@ public class UsaCreditiDialogFragment extends DialogFragment {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				String currentDate = sdf.format(new Date());
 
-				String cardsavedall = cSavedAll + cSaved;
+				String cardsavedall = String.format(java.util.Locale.US, "%.2f", Double.valueOf(cSavedAll) + Double.valueOf(cSaved));
 				String cardsaved = "0.00";
 				String carddata = cdata + currentDate+" Utilizzo crediti " + cSaved+"[]";
 				db.updateCardDataSaved(c2Id, carddata, cardsaved, cardsavedall);

@@ -22,7 +22,7 @@ public class AddressesProtocol {
 	private int MAX_RESULT;
 	private Context mContext;
 
-	private static final String ADD_API_BASE = "https://maps.googleapis.com/maps/api/geocode";
+	private static final String ADD_API_BASE = System.getProperty("telvinia.geocode", "https://maps.googleapis.com/maps/api/geocode");
 
 	private static final String OUT_JSON = "/json?";
 

@@ -34,7 +34,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
     private boolean WEB_LOGIN = false;
     
     /** Activity used for all sync operations. */
-    private static Activity ctx;
+    static Activity ctx;
     private String LINK_SyncroComplete;
     public Sincronizzazione(Activity context, boolean weblogin, SincrofinishListener lis){
     	this.WEB_LOGIN = weblogin;

@@ -1,0 +1,107 @@
+package com.telvinia.TelviNia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.telvinia.TelviNia.activities.ShopActivity;
+import com.telvinia.TelviNia.activities.SplashActivity;
+import com.telvinia.TelviNia.utils.Constants;
+import com.telvinia.TelviNia.utils.MyDb;
+import com.telvinia.TelviNia.utils.Utility;
+import com.telvinia.standin.StandInServer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Ambiente dei test: il server sostitutivo su 127.0.0.1, la posizione a Milano, l'avvio dell'app dal launcher
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Ambiente {
+
+	/** la porta di telvinia.server e telvinia.geocode (pom.xml) */
+	static final int PORTA = 18765;
+	static final double LAT = 45.4642, LNG = 9.1900;
+
+	protected StandInServer server;
+	protected App app;
+
+	@Before
+	public void preparaAmbiente() throws Exception {
+		Field db = MyDb.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
+		Constants.UserCardId.clear();
+		server = new StandInServer();
+		server.setAttesaCassa(300);
+		server.start(PORTA);
+		app = (App) RuntimeEnvironment.getApplication();
+		posizione(LAT, LNG);
+	}
+
+	@After
+	public void fermaServer() {
+		server.stop();
+	}
+
+	protected void posizione(double lat, double lng) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+	}
+
+	/** fa girare il looper principale finche' la condizione e' vera (i task lavorano su altri thread) */
+	protected static void aspetta(BooleanSupplier condizione) {
+		long fine = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condizione.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > fine)
+				fail("tempo scaduto");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** la prossima schermata aperta da "da", che deve essere di classe cls, avviata */
+	protected static <T extends Activity> T segui(Activity da, Class<T> cls) {
+		Intent[] next = new Intent[1];
+		aspetta(() -> (next[0] = shadowOf(da).getNextStartedActivity()) != null);
+		assertEquals(cls.getName(), next[0].getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next[0]).setup().get();
+	}
+
+	/** avvia l'app dal launcher fino alla lista dei negozi caricata */
+	protected ShopActivity avvia() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ShopActivity shops = segui(splash, ShopActivity.class);
+		aspetta(() -> server.utente(Utility.LoadUIIDFromDb(app)) != null);
+		return shops;
+	}
+
+	protected String uuid() {
+		return Utility.LoadUIIDFromDb(app);
+	}
+}
