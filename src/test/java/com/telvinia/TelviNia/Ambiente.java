@@ -34,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Ambiente {
 
-	/** la porta di telvinia.server e telvinia.geocode (pom.xml) */
-	static final int PORTA = 18765;
+	/** la porta di telvinia.server (pom.xml, -Dserver.port=...) */
+	static final int PORTA = java.net.URI.create(System.getProperty("telvinia.server")).getPort();
 	static final double LAT = 45.4642, LNG = 9.1900;
 
 	protected StandInServer server;
