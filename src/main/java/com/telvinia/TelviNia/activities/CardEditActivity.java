@@ -82,7 +82,7 @@ public class CardEditActivity extends SlidingActivity {
 
 	// edit card status
 	private static boolean NEW = false;
-	private static boolean ON_SERVER = false;
+	private boolean ON_SERVER = false;
 	private boolean Changed = false;
 	private boolean FronteChanged=false;
 	private boolean RetroChanged=false; 
@@ -249,8 +249,10 @@ public class CardEditActivity extends SlidingActivity {
 						number=cNumber.substring(2, cNumber.length());
 						barCodeFormat=cNumber.substring(0, 2);	
 					}
+					String format=barCodeFormat;
 					if(!number.equals(""))
 						mBarcode.setText(number);
+					barCodeFormat=format;
 				}
 			}
 
@@ -294,8 +296,8 @@ public class CardEditActivity extends SlidingActivity {
 			String barcode=getIntent().getStringExtra("bar_code");
 			if(barcode!=null) 
 			{	
-				barCodeFormat=getIntent().getStringExtra("format");
 				mBarcode.setText(barcode);
+				barCodeFormat=getIntent().getStringExtra("format");
 				ActivateBarcode();
 			}
 		}
@@ -835,6 +837,7 @@ public class CardEditActivity extends SlidingActivity {
 						if (Utility.isBarCodeValid(contents))
 						{
 							mBarcode.setText(contents);
+							barCodeFormat = intent.getStringExtra("SCAN_RESULT_FORMAT");
 							correctCode=true;
 							Changed = true;
 						}
@@ -1213,6 +1216,7 @@ public class CardEditActivity extends SlidingActivity {
 					if(res==false)
 					{
 						finish();
+						return;
 					}
 				}
 
