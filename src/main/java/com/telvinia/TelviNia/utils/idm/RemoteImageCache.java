@@ -92,12 +92,16 @@ public class RemoteImageCache {
 				if (info.width > 0 && info.height > 0)
 					b = Bitmap.createScaledBitmap(b, info.width, info.height, true);
 				dir.mkdirs();
-				FileOutputStream out = new FileOutputStream(file);
+				// scritta a parte e poi rinominata: chi legge la cartella (la lista delle carte) non trova un PNG a meta'
+				File tmp = File.createTempFile("img_" + info.id, ".tmp", dir.getParentFile());
+				FileOutputStream out = new FileOutputStream(tmp);
 				try {
 					b.compress(info.format, info.quality, out);
 				} finally {
 					out.close();
 				}
+				if (!tmp.renameTo(file))
+					throw new IOException("Impossibile salvare " + file);
 				return b;
 			} catch (Exception e) {
 				error = e;
