@@ -41,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,7 +52,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 12: impostazioni, SmartTag NFC, copia delle foto delle carte su Dropbox */
 public class ImpostazioniTest extends Ambiente {
 
+	/** stato statico che resterebbe agli altri test */
 	@Before
+	@After
 	public void azzera() {
 		new DropboxAPI(app).unlink();
 		Constants.DropBoxSync = false;
