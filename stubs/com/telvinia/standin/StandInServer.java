@@ -63,6 +63,7 @@ public class StandInServer {
 	private final Set<String> gettoniUsati = new HashSet<String>();
 	private final Map<String, Utente> utenti = new HashMap<String, Utente>();
 	private final List<String> statistiche = new ArrayList<String>();
+	private final List<String> richieste = new ArrayList<String>();
 	/** gettoni dei crediti presi dalla cassa, e quelli per cui un telefono sta aspettando */
 	private final Set<String> presiDallaCassa = new HashSet<String>();
 	private final Set<String> inAttesa = new LinkedHashSet<String>();
@@ -181,6 +182,11 @@ public class StandInServer {
 		return new ArrayList<String>(statistiche);
 	}
 
+	/** Tutte le chiamate ricevute dal backend, "<nome>.php?<query come arrivata>" */
+	public synchronized List<String> richieste() {
+		return new ArrayList<String>(richieste);
+	}
+
 	/** Dà all'utente una carta del catalogo dal lato server: arriva al telefono alla prossima sincronizzazione */
 	public synchronized void daiCarta(String uuid, String cardID) {
 		JSONObject def = carte.get(cardID);
@@ -271,6 +277,7 @@ public class StandInServer {
 
 	/** Sceglie la risposta dal nome dell'indirizzo (Constants.LINK_* = base + "<nome>.php?") */
 	private synchronized JSONObject rispondi(String nome, String query) throws JSONException {
+		richieste.add(nome + "?" + query);
 		Map<String, String> p = parametri(query);
 		switch (nome) {
 		case "usoapp.php":

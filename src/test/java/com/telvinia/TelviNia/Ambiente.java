@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
 
 import com.telvinia.TelviNia.activities.ShopActivity;
 import com.telvinia.TelviNia.activities.SplashActivity;
@@ -99,6 +101,22 @@ public abstract class Ambiente {
 		ShopActivity shops = segui(splash, ShopActivity.class);
 		aspetta(() -> server.utente(Utility.LoadUIIDFromDb(app)) != null);
 		return shops;
+	}
+
+	/** come avvia(), ma l'utente ha anche queste carte (arrivate con una sincronizzazione); l'app riparte dal launcher */
+	protected ShopActivity avviaConCarte(String... carte) {
+		ShopActivity prima = avvia();
+		for (String c : carte)
+			server.daiCarta(uuid(), c);
+		Utility.performSyncro(prima, Utility.buildSincroLink(prima));
+		return segui(Robolectric.buildActivity(SplashActivity.class).setup().get(), ShopActivity.class);
+	}
+
+	/** la lista dei negozi, a caricamento finito */
+	protected static ListView lista(ShopActivity shops) {
+		SwipeRefreshLayout swipe = shops.findViewById(R.id.swipe_refresh_layout);
+		aspetta(() -> !swipe.isRefreshing());
+		return shops.findViewById(R.id.shop_list);
 	}
 
 	protected String uuid() {
