@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -34,6 +33,8 @@ import com.telvinia.TelviNia.activities.SplashActivity;
 import com.telvinia.TelviNia.model.CardContentItem;
 import com.telvinia.TelviNia.model.CardItem;
 import com.telvinia.TelviNia.model.Shop;
+import com.telvinia.TelviNia.utils.idm.ImageInfo;
+import com.telvinia.TelviNia.utils.idm.RemoteImageCache;
 
 import com.google.zxing.WriterException;
 
@@ -658,8 +659,9 @@ public class Utility {
 	}
 
 	private static CardContentItem loadImage(Context ctx, String name) {
-		File f = cardFile(ctx, name + ".png");
-		Bitmap b = f.exists() ? BitmapFactory.decodeFile(f.getPath()) : null;
+		ImageInfo info = new ImageInfo();
+		info.id = name;
+		Bitmap b = RemoteImageCache.getIdm(ctx).getImage(info);
 		return b == null ? null : new CardContentItem(b);
 	}
 
