@@ -193,6 +193,20 @@ public class StandInServer {
 			u.carte.put(cardID, nuovaCarta(u, def));
 	}
 
+	/** Il negozio dà all'utente n bollini della sua carta a bollini (non oltre la carta piena): arrivano alla prossima sincronizzazione */
+	public synchronized void daiBollini(String uuid, String cardID, int n) {
+		try {
+			aggiungiBollini(cartaDi(uuid, cardID), Integer.parseInt(carte.get(cardID).getString("cardmaxstamp")), n);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Il negozio accredita crediti ("2.50") sulla carta cashback dell'utente: arrivano alla prossima sincronizzazione */
+	public synchronized void daiCrediti(String uuid, String cardID, String importo) {
+		accredita(cartaDi(uuid, cardID), new BigDecimal(importo));
+	}
+
 	/** Gli id delle carte che l'utente possiede sul server (vuota se l'uuid e' sconosciuto) */
 	public synchronized List<String> carte(String uuid) {
 		Utente u = utenti.get(uuid);
@@ -712,21 +726,28 @@ public class StandInServer {
 			c = nuovaCarta(u, def);
 			u.carte.put(c.id, c);
 		}
-		if (bol) {
-			int aggiunti = Math.min(max - c.bollini, nBollini);
-			String ora = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-			for (int i = 0; i < aggiunti; i++)
-				c.voci.add(ora);
-			c.bollini += aggiunti;
-			c.bolliniTutti += aggiunti;
-		} else {
-			c.crediti = c.crediti.add(importo);
-			movimento(c, oggi() + " Accredito " + soldi(importo));
-		}
+		if (bol)
+			aggiungiBollini(c, max, nBollini);
+		else
+			accredita(c, importo);
 		gettoniUsati.add(tk);
 		JSONObject r = esito("OK");
 		aggiungiArray(r, u, null);
 		return r;
+	}
+
+	private static void aggiungiBollini(CartaUtente c, int max, int n) {
+		int aggiunti = Math.min(max - c.bollini, n);
+		String ora = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+		for (int i = 0; i < aggiunti; i++)
+			c.voci.add(ora);
+		c.bollini += aggiunti;
+		c.bolliniTutti += aggiunti;
+	}
+
+	private static void accredita(CartaUtente c, BigDecimal importo) {
+		c.crediti = c.crediti.add(importo);
+		movimento(c, oggi() + " Accredito " + soldi(importo));
 	}
 
 	private static void movimento(CartaUtente c, String voce) {

@@ -92,12 +92,16 @@ public class RemoteImageCache {
 				if (info.width > 0 && info.height > 0)
 					b = Bitmap.createScaledBitmap(b, info.width, info.height, true);
 				dir.mkdirs();
-				FileOutputStream out = new FileOutputStream(file);
+				// si scrive accanto alla cartella e poi si rinomina: chi legge <id>.png non trova mai un file a meta'
+				File tmp = new File(dir.getParentFile(), dir.getName() + "_" + file.getName() + ".tmp");
+				FileOutputStream out = new FileOutputStream(tmp);
 				try {
 					b.compress(info.format, info.quality, out);
 				} finally {
 					out.close();
 				}
+				if (!tmp.renameTo(file))
+					throw new IOException("Immagine non salvata: " + file);
 				return b;
 			} catch (Exception e) {
 				error = e;
