@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.telvinia.TelviNia.activities.ShopActivity;
 import com.telvinia.TelviNia.activities.SplashActivity;
 import com.telvinia.TelviNia.utils.Constants;
@@ -47,6 +48,8 @@ public abstract class Ambiente {
 		db.setAccessible(true);
 		db.set(null, null);
 		Constants.UserCardId.clear();
+		// le animazioni di nineoldandroids rimaste a meta' nel test prima (stesso thread) fermerebbero le nuove
+		ValueAnimator.clearAllAnimations();
 		server = new StandInServer();
 		server.setAttesaCassa(300);
 		server.start(PORTA);

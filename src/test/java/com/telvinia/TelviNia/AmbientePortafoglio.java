@@ -1,8 +1,10 @@
 package com.telvinia.TelviNia;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Il portafoglio raggiunto come fa l'app: launcher, lista dei negozi, bottone di sinistra
@@ -121,6 +124,18 @@ public abstract class AmbientePortafoglio extends Ambiente {
 		Result r = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))), Collections.singletonMap(DecodeHintType.TRY_HARDER, true));
 		return r.getBarcodeFormat() + " " + r.getText();
+	}
+
+	/** il messaggio dell'ultimo avviso mostrato */
+	protected static String avviso() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** la prossima schermata aperta da "da": deve essere di classe cls (non si avvia) */
+	protected static Intent aperta(Activity da, Class<?> cls) {
+		Intent i = shadowOf(da).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
 	}
 
 	protected String userid() throws Exception {
