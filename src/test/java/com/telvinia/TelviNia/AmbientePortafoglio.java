@@ -25,6 +25,7 @@ import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 import com.telvinia.TelviNia.activities.PortaFoglio;
 import com.telvinia.TelviNia.activities.ShopActivity;
 import com.telvinia.TelviNia.model.CardItem;
+import com.telvinia.TelviNia.model.ShopCardItem;
 import com.telvinia.TelviNia.utils.Utility;
 
 import java.io.File;
@@ -42,6 +43,7 @@ public abstract class AmbientePortafoglio extends Ambiente {
 
 	protected ShopActivity shops;
 	protected PortaFoglio pf;
+	protected Activity schermo;
 
 	/** avvia l'app, il server da' le carte all'utente, si apre il portafoglio e lo si sincronizza */
 	protected PortaFoglio portafoglio(String... carte) {
@@ -50,6 +52,7 @@ public abstract class AmbientePortafoglio extends Ambiente {
 			server.daiCarta(uuid(), c);
 		shops.findViewById(R.id.left_menu).performClick();
 		pf = segui(shops, PortaFoglio.class);
+		schermo = pf;
 		if (carte.length > 0)
 			sincronizza(carte);
 		return pf;
@@ -75,14 +78,17 @@ public abstract class AmbientePortafoglio extends Ambiente {
 		aspetta(() -> !s.isRefreshing());
 	}
 
+	/** la lista delle carte dello schermo (il portafoglio o la pagina di un negozio) */
 	protected ListView lista() {
-		return pf.findViewById(R.id.cardslistview);
+		return schermo.findViewById(R.id.cardslistview);
 	}
 
 	protected int posizione(String cardId) {
 		ListView l = lista();
-		for (int i = 0; i < l.getAdapter().getCount() - 1; i++) {
-			if (((CardItem) l.getAdapter().getItem(i)).getId().equals(cardId))
+		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
+			Object o = l.getAdapter().getItem(i);
+			if (o instanceof CardItem && ((CardItem) o).getId().equals(cardId)
+					|| o instanceof ShopCardItem && ((ShopCardItem) o).getCardId().equals(cardId))
 				return i;
 		}
 		return -1;
@@ -129,6 +135,12 @@ public abstract class AmbientePortafoglio extends Ambiente {
 	/** il messaggio dell'ultimo avviso mostrato */
 	protected static String avviso() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** aspetta l'avviso con quel messaggio */
+	protected static void avviso(String messaggio) {
+		aspetta(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& avviso().equals(messaggio));
 	}
 
 	/** la prossima schermata aperta da "da": deve essere di classe cls (non si avvia) */
