@@ -132,6 +132,7 @@ public class BolliniCreditiTest extends AmbientePortafoglio {
 	public void allaCassaIlGettoneDelQrAzzeraICreditiEliAggiungeAiRisparmi() throws Exception {
 		server.setAttesaCassa(20000);
 		portafoglio("21");
+		assertEquals(View.INVISIBLE, pagina(apri("21"), 0).findViewById(R.id.usa_crediti).getVisibility()); // senza crediti
 		server.daiCrediti(uuid(), "21", "5.00");
 		aggiorna();
 		DialogFragment f = usaCrediti();
@@ -179,6 +180,7 @@ public class BolliniCreditiTest extends AmbientePortafoglio {
 		server.daiCrediti(uuid(), "21", "5.00");
 		aggiorna();
 		pf.findViewById(R.id.right_menu).performClick();
+		assertTrue(pf.isFinishing());
 		// la Libreria Ambrosiana prende i crediti il sabato e la domenica, la Boutique dal lunedi' al venerdi'
 		String nome = LocalDate.now().getDayOfWeek().getValue() <= 5 ? "Libreria Ambrosiana" : "Boutique Stile Montenapoleone";
 		ListView negozi = shops.findViewById(R.id.shop_list);
