@@ -64,6 +64,13 @@ public abstract class Ambiente {
 		server.stop();
 	}
 
+	/** un server nuovo, che non conosce piu' il dispositivo */
+	protected void serverSenzaUtenti() throws Exception {
+		server.stop();
+		server = new StandInServer();
+		server.start(PORTA);
+	}
+
 	protected void posizione(double lat, double lng) {
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);

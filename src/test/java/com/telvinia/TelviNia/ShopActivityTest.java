@@ -34,7 +34,6 @@ import com.telvinia.TelviNia.activities.ShopDetail;
 import com.telvinia.TelviNia.activities.SplashActivity;
 import com.telvinia.TelviNia.model.Shop;
 import com.telvinia.TelviNia.ui.DelayAutoCompleteTextView;
-import com.telvinia.standin.StandInServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -319,9 +318,7 @@ public class ShopActivityTest extends Ambiente {
 	public void unDispositivoCheIlServerNonConosceSiRegistraDiNuovo() throws Exception {
 		ShopActivity shops = avvia();
 		lista(shops);
-		server.stop();
-		server = new StandInServer();
-		server.start(PORTA);
+		serverSenzaUtenti();
 
 		tira(shops);
 		assertEquals("Utente Sconociuto", nomi(lista(shops)).get(0));

@@ -40,7 +40,6 @@ import com.telvinia.TelviNia.activities.SplashActivity;
 import com.telvinia.TelviNia.utils.Constants;
 import com.telvinia.TelviNia.utils.JSONParser;
 import com.telvinia.TelviNia.utils.Utility;
-import com.telvinia.standin.StandInServer;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -353,9 +352,7 @@ public class ShopDetailTest extends Ambiente {
 	public void unDispositivoCheIlServerNonConosceSiRegistraDiNuovo() throws Exception {
 		ShopActivity shops = avvia();
 		lista(shops);
-		server.stop();
-		server = new StandInServer();
-		server.start(PORTA);
+		serverSenzaUtenti();
 
 		ListView list = lista(shops);
 		list.performItemClick(riga(list, 0), 0, 0);
