@@ -149,7 +149,7 @@ public class CardEditTest extends Ambiente {
 		aspetta(() -> bollini.getVisibility() == View.VISIBLE && bollini.getAdapter() != null);
 		assertEquals("Caffè Brera Bollini", testo(cea, R.id.cardName));
 		assertEquals("Nessuna", testo(cea, R.id.deadline));
-		assertEquals(View.VISIBLE, cea.findViewById(R.id.edit_front_foto).getVisibility());
+		aspetta(() -> cea.findViewById(R.id.edit_front_foto).getVisibility() == View.VISIBLE);
 
 		salva(cea);
 		assertTrue(server.carte(uuid()).contains("11"));
@@ -224,8 +224,8 @@ public class CardEditTest extends Ambiente {
 		});
 		carte.getAdapter().getView(pos[0], null, carte).findViewById(R.id.add_card).performClick();
 		CardEditActivity cea = segui(sd, CardEditActivity.class);
-		aspetta(() -> testo(cea, R.id.cardName).equals("Caffè Brera Bollini"));
-		assertEquals(View.VISIBLE, cea.findViewById(R.id.gridView1).getVisibility());
+		aspetta(() -> testo(cea, R.id.cardName).equals("Caffè Brera Bollini")
+				&& cea.findViewById(R.id.gridView1).getVisibility() == View.VISIBLE);
 
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shops.findViewById(R.id.scan).performClick();
