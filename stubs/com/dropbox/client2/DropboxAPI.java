@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Dropbox Core SDK (com.dropbox.client2.DropboxAPI and its Android session): the user's Dropbox
  * account link and storage can't be had here. It holds the linked flag and a local folder that stands for the
- * user's Dropbox app folder: the one set with setAppFolder, otherwise <app data dir>/dropbox.
+ * user's Dropbox app folder, <app data dir>/dropbox.
  */
 package com.dropbox.client2;
 
@@ -17,17 +17,11 @@ import java.io.OutputStream;
 public class DropboxAPI {
 
 	private static boolean linked;
-	private static File appFolder;
 
 	private final File folder;
 
 	public DropboxAPI(Context context) {
-		folder = appFolder != null ? appFolder : new File(context.getFilesDir().getParentFile(), "dropbox");
-	}
-
-	/** Cartella che fa da cartella dell'app nel Dropbox dell'utente (null: quella di default). */
-	public static void setAppFolder(File folder) {
-		appFolder = folder;
+		folder = new File(context.getFilesDir().getParentFile(), "dropbox");
 	}
 
 	public File getAppFolder() {

@@ -31,7 +31,7 @@ public final class SmartTag {
 	 * @throws SmartTagException se la tag non e' uno SmartTag (non offre NfcA) o manca l'immagine
 	 */
 	public static void writeImage(Tag tag, Bitmap image, ProgressListener listener) throws SmartTagException {
-		if (image == null || !Arrays.asList(tag.getTechList()).contains(NfcA.class.getName())) {
+		if (!Arrays.asList(tag.getTechList()).contains(NfcA.class.getName())) {
 			throw new SmartTagException(STATUS_NOT_SMARTTAG);
 		}
 		int rows = image.getHeight();

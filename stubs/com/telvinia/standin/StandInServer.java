@@ -231,13 +231,6 @@ public class StandInServer {
 		return c == null ? null : soldi(c.crediti);
 	}
 
-	/** Cambia i limiti giornalieri di ricerche e di carte dell'utente */
-	public synchronized void impostaLimiti(String uuid, int ricerche, int carte) {
-		Utente u = utenti.get(uuid);
-		u.limiteRicerche = ricerche;
-		u.limiteCarte = carte;
-	}
-
 	/** L'utente come lo manda la sincronizzazione (i 19 campi di "user"), null se l'uuid e' sconosciuto */
 	public synchronized JSONObject utente(String uuid) {
 		Utente u = utenti.get(uuid);

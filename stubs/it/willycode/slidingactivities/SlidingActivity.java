@@ -33,15 +33,4 @@ public class SlidingActivity extends FragmentActivity {
 		startActivity(intent);
 		overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
 	}
-
-	/**
-	 * Indietro: se la schermata si chiude, esce verso sinistra e la precedente rientra da destra
-	 * (l'inverso di {@link #slideLeftWithoutFinish(Class)}).
-	 */
-	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
-		if (isFinishing())
-			overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
-	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for android.support.v4.widget.SwipeRefreshLayout, which support-v4 r7 (the only support library a
  * registry serves) does not have: a layout around a list that starts a refresh when the list is pulled down from
- * its top. Only the members the app calls.
+ * its top. Only the members the app calls, and isRefreshing() that the tests read.
  */
 package android.support.v4.widget;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook Android SDK 4.x AppInviteContent: Facebook is a sign-in and social service that can't
- * be had here. Only the members the app calls: the invitation's app link and preview image.
+ * be had here. Only the members the app calls (the invitation's app link and preview image) and their getters,
+ * which the tests read.
  */
 package com.facebook.share.model;
 

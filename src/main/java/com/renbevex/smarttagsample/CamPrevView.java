@@ -9,8 +9,9 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.telvinia.TelviNia.utils.camera.CameraConfigurationManager;
+
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Anteprima della fotocamera: un tocco scatta la foto, che viene decodificata e passata al GetPictureCallback.
@@ -63,7 +64,7 @@ public class CamPrevView extends SurfaceView implements SurfaceHolder.Callback
             mCamera.stopPreview();
         }
         Camera.Parameters params = mCamera.getParameters();
-        Camera.Size size = bestPreviewSize(params.getSupportedPreviewSizes(), width, height);
+        Camera.Size size = CameraConfigurationManager.findPreviewSize(params.getSupportedPreviewSizes(), width, height);
         params.setPreviewSize(size.width, size.height);
         mCamera.setParameters(params);
         mCamera.startPreview();
@@ -105,19 +106,5 @@ public class CamPrevView extends SurfaceView implements SurfaceHolder.Callback
             });
         }
         return true;
-    }
-
-    /** La dimensione d'anteprima con le proporzioni piu' vicine a quelle della vista. */
-    private static Camera.Size bestPreviewSize(List<Camera.Size> sizes, int width, int height)
-    {
-        float ratio = (float) width / height;
-        Camera.Size best = sizes.get(0);
-        for (Camera.Size size : sizes) {
-            if (Math.abs((float) size.width / size.height - ratio)
-                    < Math.abs((float) best.width / best.height - ratio)) {
-                best = size;
-            }
-        }
-        return best;
     }
 }

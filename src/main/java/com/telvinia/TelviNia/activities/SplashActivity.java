@@ -11,7 +11,6 @@ import com.telvinia.TelviNia.utils.Utility;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.UUID;
 
 /**
  * Avvio dell'app: al primo avvio crea l'uuid del dispositivo e lo registra sul server
@@ -30,7 +29,7 @@ public class SplashActivity extends Activity {
 		boolean registra = getIntent().getBooleanExtra(REGISTRA, false);
 		if (Utility.LoadUIIDFromDb(this).equals("")) {
 			String data = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-			MyDb.getInstance(this).insertREGISTRAZIONE(data, "", UUID.randomUUID().toString());
+			MyDb.getInstance(this).insertREGISTRAZIONE(data, "", Utility.generateRandomUUID());
 			registra = true;
 		}
 		if (registra) {

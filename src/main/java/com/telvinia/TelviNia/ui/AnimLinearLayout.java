@@ -14,10 +14,6 @@ public class AnimLinearLayout extends LinearLayout {
 	private Animation inAnimation;
 	private Animation outAnimation;
 
-	public AnimLinearLayout(Context context) {
-		super(context);
-	}
-
 	public AnimLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

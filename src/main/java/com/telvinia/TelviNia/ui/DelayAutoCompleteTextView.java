@@ -30,10 +30,6 @@ public class DelayAutoCompleteTextView extends AutoCompleteTextView {
 		}
 	};
 
-	public DelayAutoCompleteTextView(Context context) {
-		super(context);
-	}
-
 	public DelayAutoCompleteTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -46,9 +46,13 @@ public final class ViewfinderView extends View {
 		if (frame == null) {
 			return;
 		}
-		int width = getWidth();
-		int height = getHeight();
+		disegnaCornice(canvas, frame, paint, frameStroke);
+	}
 
+	/** Scurisce la tela fuori dalla cornice e ne disegna il bordo */
+	public static void disegnaCornice(Canvas canvas, Rect frame, Paint paint, float stroke) {
+		int width = canvas.getWidth();
+		int height = canvas.getHeight();
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(MASK_COLOR);
 		canvas.drawRect(0, 0, width, frame.top, paint);
@@ -57,7 +61,7 @@ public final class ViewfinderView extends View {
 		canvas.drawRect(0, frame.bottom, width, height, paint);
 
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(frameStroke);
+		paint.setStrokeWidth(stroke);
 		paint.setColor(FRAME_COLOR);
 		canvas.drawRect(frame, paint);
 	}

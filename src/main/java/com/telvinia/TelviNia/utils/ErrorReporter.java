@@ -6,9 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
@@ -53,13 +50,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void SaveAsFile(String report) {
-		File f = new File(CurContext.getFilesDir(), FILE_PREFIX + System.currentTimeMillis() + FILE_SUFFIX);
-		try {
-			FileOutputStream out = new FileOutputStream(f);
-			out.write(report.getBytes("UTF-8"));
-			out.close();
-		} catch (IOException e) {
-		}
+		Utility.writeFile(new File(CurContext.getFilesDir(), FILE_PREFIX + System.currentTimeMillis() + FILE_SUFFIX), report);
 	}
 
 	public void CheckErrorAndSendMail(Context context) {
@@ -70,14 +61,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		for (File f : files) {
 			if (!f.getName().startsWith(FILE_PREFIX) || !f.getName().endsWith(FILE_SUFFIX))
 				continue;
-			try {
-				FileInputStream in = new FileInputStream(f);
-				byte[] b = new byte[(int) f.length()];
-				int n = in.read(b);
-				in.close();
-				body.append(new String(b, 0, Math.max(n, 0), "UTF-8")).append("\n\n");
-			} catch (IOException e) {
-			}
+			body.append(Utility.readFile(f)).append("\n\n");
 			f.delete();
 		}
 		if (body.length() == 0)

@@ -85,13 +85,9 @@ public class Utility {
 	 */
 	public static Location setupGPS(Context ctx, boolean salva) {
 		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		Location loc = null;
-		try {
-			loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			if (loc == null)
-				loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		} catch (SecurityException e) {
-		}
+		Location loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		if (loc == null)
+			loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		if (loc != null && salva) {
 			MyDb db = MyDb.getInstance(ctx);
 			db.deleteallPOS_UTENTE();
@@ -271,9 +267,9 @@ public class Utility {
 
 	/* ---------------------------------------------------------------- dialoghi e messaggi */
 
-	/** la rete Wi-Fi chiede l'accesso: la sua pagina di login */
+	/** la rete Wi-Fi chiede l'accesso: la sua pagina di login compare aprendo il sito dell'app */
 	public static void webLoginDialog(Activity activity) {
-		Alert a = new Alert(activity, "Accedi a Internet via Web Login", Constants.LINK_ServerBase);
+		Alert a = new Alert(activity, "Accedi a Internet via Web Login", "http://www.deal-links.example/");
 		a.showWebDialog();
 	}
 
@@ -408,8 +404,6 @@ public class Utility {
 
 	/** distanza in km tra due posizioni "lat,lng" */
 	private static double km(String gpsA, String gpsB) {
-		if (gpsA == null || gpsB == null)
-			return 0;
 		String[] a = gpsA.split(",");
 		String[] b = gpsB.split(",");
 		float[] res = new float[1];
@@ -645,17 +639,7 @@ public class Utility {
 
 	public static String LoadDescrFromSD(Context ctx, String cardId) {
 		File f = cardFile(ctx, cardId + ".txt");
-		if (!f.exists())
-			return null;
-		try {
-			FileInputStream in = new FileInputStream(f);
-			byte[] b = new byte[(int) f.length()];
-			int n = in.read(b);
-			in.close();
-			return new String(b, 0, Math.max(n, 0), "UTF-8");
-		} catch (IOException e) {
-			return null;
-		}
+		return f.exists() ? readFile(f) : null;
 	}
 
 	private static CardContentItem loadImage(Context ctx, String name) {
@@ -690,12 +674,25 @@ public class Utility {
 		writeFile(new File(dir, "TEST"), value);
 	}
 
-	private static void writeFile(File f, String text) {
+	static void writeFile(File f, String text) {
 		try {
 			FileOutputStream out = new FileOutputStream(f);
 			out.write(text.getBytes("UTF-8"));
 			out.close();
 		} catch (IOException e) {
+		}
+	}
+
+	/** il testo del file, null se non si legge */
+	static String readFile(File f) {
+		try {
+			FileInputStream in = new FileInputStream(f);
+			byte[] b = new byte[(int) f.length()];
+			int n = in.read(b);
+			in.close();
+			return new String(b, 0, Math.max(n, 0), "UTF-8");
+		} catch (IOException e) {
+			return null;
 		}
 	}
 

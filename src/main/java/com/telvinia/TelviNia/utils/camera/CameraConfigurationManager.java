@@ -92,25 +92,28 @@ public final class CameraConfigurationManager {
 		return focusMode;
 	}
 
-	/**
-	 * L'anteprima piu' grande con le proporzioni piu' vicine a quelle dello schermo
-	 * (girato in orizzontale come il sensore).
-	 */
 	private Point findPreviewSize(Camera.Parameters parameters) {
-		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-		float screenRatio = (float) Math.max(screenResolution.x, screenResolution.y)
-				/ Math.min(screenResolution.x, screenResolution.y);
+		Camera.Size best = findPreviewSize(parameters.getSupportedPreviewSizes(), screenResolution.x, screenResolution.y);
+		return new Point(best.width, best.height);
+	}
+
+	/**
+	 * L'anteprima piu' grande con le proporzioni piu' vicine a quelle di width x height
+	 * (girate in orizzontale come il sensore).
+	 */
+	public static Camera.Size findPreviewSize(List<Camera.Size> sizes, int width, int height) {
+		float ratio = (float) Math.max(width, height) / Math.min(width, height);
 		Camera.Size best = null;
 		float bestDiff = Float.MAX_VALUE;
 		for (Camera.Size size : sizes) {
-			float diff = Math.abs((float) size.width / size.height - screenRatio);
+			float diff = Math.abs((float) size.width / size.height - ratio);
 			if (best == null || diff < bestDiff
 					|| (diff == bestDiff && size.width * size.height > best.width * best.height)) {
 				best = size;
 				bestDiff = diff;
 			}
 		}
-		return new Point(best.width, best.height);
+		return best;
 	}
 
 	/**
