@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
@@ -21,7 +22,10 @@ import com.telvinia.TelviNia.utils.MyDb;
 import com.telvinia.TelviNia.utils.Utility;
 import com.telvinia.standin.StandInServer;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,21 +50,28 @@ public abstract class Ambiente {
 
 	@Before
 	public void preparaAmbiente() throws Exception {
+		// il database di questa app: un task rimasto dal test di prima non deve ricrearlo su quella vecchia
+		app = (App) RuntimeEnvironment.getApplication();
 		Field db = MyDb.class.getDeclaredField("instance");
 		db.setAccessible(true);
-		db.set(null, null);
+		Constructor<MyDb> nuovo = MyDb.class.getDeclaredConstructor(Context.class);
+		nuovo.setAccessible(true);
+		db.set(null, nuovo.newInstance(app));
 		Constants.UserCardId.clear();
 		// le animazioni di nineoldandroids rimaste a meta' nel test prima (stesso thread) fermerebbero le nuove
 		ValueAnimator.clearAllAnimations();
 		server = new StandInServer();
 		server.setAttesaCassa(300);
 		server.start(PORTA);
-		app = (App) RuntimeEnvironment.getApplication();
 		posizione(LAT, LNG);
 	}
 
 	@After
-	public void fermaServer() {
+	public void fermaServer() throws InterruptedException {
+		// i task dell'app ancora in coda finiscono qui, non nel test dopo
+		CountDownLatch fatto = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(fatto::countDown);
+		fatto.await(20, TimeUnit.SECONDS);
 		server.stop();
 	}
 
