@@ -70,6 +70,8 @@ public class StandInServer {
 	private final Map<String, byte[]> immagini = new HashMap<String, byte[]>();
 	private int prossimoUserid = 1001;
 	private long attesaCassa = 4000;
+	/** quanto tarda ogni immagine (come su una rete lenta) */
+	private volatile long attesaImmagini;
 	private boolean attivo;
 	private HttpServer server;
 	private ExecutorService esecutore;
@@ -165,6 +167,11 @@ public class StandInServer {
 		attesaCassa = millisecondi;
 	}
 
+	/** Le immagini arrivano dopo tanti millisecondi */
+	public void setAttesaImmagini(long millisecondi) {
+		attesaImmagini = millisecondi;
+	}
+
 	/** La cassa prende il gettone dei crediti mostrato dal telefono: true se un telefono lo stava aspettando */
 	public synchronized boolean cassaPrende(String tk) {
 		presiDallaCassa.add(tk);
@@ -257,6 +264,7 @@ public class StandInServer {
 			if (path.endsWith("/geocode/json")) {
 				manda(ex, 200, "application/json; charset=utf-8", geocode(parametri(query)).toString().getBytes(StandardCharsets.UTF_8));
 			} else if (path.contains("/img/")) {
+				Thread.sleep(attesaImmagini);
 				manda(ex, 200, "image/png", immagine(path.substring(path.lastIndexOf('/') + 1)));
 			} else if (path.contains("/pagina/")) {
 				String html = "<html><body><h1>TelviNia</h1><p>Pagina di prova: " + path.substring(path.lastIndexOf('/') + 1)

@@ -58,13 +58,12 @@ public abstract class AmbientePortafoglio extends Ambiente {
 		return pf;
 	}
 
-	/** sincronizza; le immagini delle carte arrivano dopo e la lista le mostra alla sincronizzazione seguente */
+	/** sincronizza e aspetta le immagini delle carte, che arrivano dopo */
 	protected void sincronizza(String... carte) {
 		aggiorna();
 		for (String c : carte)
 			aspetta(() -> file(c + ".png").exists()
 					&& (Utility.getCardFromDb(app, c).getmaxstamp().equals("0") || file(c + "_back.png").exists()));
-		aggiorna();
 	}
 
 	protected File file(String nome) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.io.File;
 
@@ -30,11 +32,20 @@ public class AppTest {
 		t.join();
 		assertEquals(1, rapporti(app));
 
+		// un telefono senza app di posta, con la scelta dell'app del sistema: l'avvio non si ferma
+		ComponentName sistema = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(sistema);
+		IntentFilter scegli = new IntentFilter(Intent.ACTION_CHOOSER);
+		scegli.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(sistema, scegli);
+		shadowOf(app).checkActivities(true);
 		app.onCreate();
 
-		Intent mail = shadowOf(app).getNextStartedActivity();
+		Intent scelta = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, scelta.getAction());
+		assertTrue((scelta.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		Intent mail = scelta.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertTrue((mail.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("errore di prova"));
 		assertEquals(0, rapporti(app));
 	}

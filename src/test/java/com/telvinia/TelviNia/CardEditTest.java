@@ -272,19 +272,19 @@ public class CardEditTest extends Ambiente {
 
 	@Test
 	public void oltreIlLimiteDiCarteIlModuloDeiContattiAlzaILimitiEAggiungeLaCarta() {
-		avvia();
+		PortaFoglio pf = portafoglio(avvia());
 		for (String id : new String[] { "11", "12", "13" })
 			server.daiCarta(uuid(), id);
 		CardEditActivity cea = Robolectric.buildActivity(CardEditActivity.class,
 				new Intent().putExtra("new", true).putExtra("c2id", "31")).setup().get();
 		aspetta(() -> testo(cea, R.id.cardName).equals("Carta Amica Meneghini"));
+		scrivi(cea, R.id.cardNumber, "12345");
+		scadenza(cea, 2027, 5, 30);
+		scrivi(cea, R.id.note, "Punti doppi il martedi'");
 		cea.findViewById(R.id.addToWallet).performClick();
 		Dialog attesa = ShadowDialog.getLatestDialog();
 		PreferenceActivity pref = segui(cea, PreferenceActivity.class);
 		aspetta(() -> !attesa.isShowing());
-		// il limite vale: la carta non e' stata aggiunta
-		assertFalse(server.carte(uuid()).contains("31"));
-		assertEquals("assente", campo("31", "cardholder"));
 		assertTrue(pref.getIntent().getBooleanExtra("mx", false));
 		assertTrue(testo(pref, R.id.limits).contains("aggiungere 3 carte"));
 		scrivi(pref, R.id.user_mail, "mario.rossi@example.com");
@@ -295,6 +295,11 @@ public class CardEditTest extends Ambiente {
 		aspetta(() -> server.carte(uuid()).contains("31"));
 		assertEquals("mario.rossi@example.com", server.utente(uuid()).optString("usermail"));
 		assertEquals("20", server.utente(uuid()).optString("usercardlimit"));
+		// nel portafoglio subito, con quello che l'utente ha scritto
+		aspetta(() -> nelPortafoglio(pf, "Carta Amica Meneghini"));
+		assertEquals("@@12345", campo("31", "cardnumber"));
+		assertEquals("2027-06-30", campo("31", "cardexpire"));
+		assertEquals("Punti doppi il martedi'", Utility.LoadDescrFromSD(app, "31"));
 	}
 
 	@Test
@@ -314,7 +319,13 @@ public class CardEditTest extends Ambiente {
 				new Intent().putExtra("new", true).putExtra("c2id", "32")).setup().get();
 		aspetta(() -> testo(gia, R.id.cardName).equals("Ambrosiana Libri Card"));
 		gia.findViewById(R.id.addToWallet).performClick();
+		Dialog salvataggio = ShadowDialog.getLatestDialog();
 		aspetta(() -> ShadowAlertDialog.getLatestAlertDialog() != null && messaggio().contains("gia' aggiunto"));
+		// la carta e' nel portafoglio una volta sola
+		aspetta(() -> !salvataggio.isShowing());
+		Cursor c = MyDb.getInstance(app).fetchCard("32");
+		assertEquals(1, c.getCount());
+		c.close();
 
 		// carta chiusa: si compra dal link, con i dati dell'utente
 		CardEditActivity chiusa = Robolectric.buildActivity(CardEditActivity.class,

@@ -238,6 +238,8 @@ public class ImpostazioniTest extends Ambiente {
 		pf.findViewById(R.id.update).performClick();
 		aspetta(() -> inDropbox("12.png").isFile() && inDropbox("12_back.png").isFile());
 		assertArrayEquals(leggi(sulTelefono("12.png")), leggi(inDropbox("12.png")));
+		// e la sincronizzazione copia anche il retro che era sul telefono da prima di Dropbox
+		assertArrayEquals(leggi(sulTelefono("11_back.png")), leggi(inDropbox("11_back.png")));
 
 		// la foto che manca sul telefono torna alla prossima apertura del portafoglio
 		assertTrue(sulTelefono("12.png").delete());

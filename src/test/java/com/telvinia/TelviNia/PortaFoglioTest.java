@@ -94,9 +94,15 @@ public class PortaFoglioTest extends AmbientePortafoglio {
 		assertEquals(2, lista().getCount()); // la carta TelviNia e il piede
 		server.daiCarta(uuid(), "11");
 		server.daiBollini(uuid(), "11", 2);
+		server.setAttesaImmagini(1000);
 		aggiorna();
 		assertEquals("Hai 2 bollini su 10", testo(riga("11"), R.id.subtitle));
 		aspetta(() -> file("11.png").exists() && file("11_back.png").exists());
+		// le immagini scaricate si vedono subito: la griglia dei bollini e la foto
+		JazzyViewPager vp = apri("11");
+		assertTrue(pagina(vp, 0).findViewById(R.id.gridView1) != null);
+		assertTrue(pagina(vp, 2).findViewById(R.id.card_img) != null);
+		assertEquals(3, vp.getAdapter().getCount());
 
 		// una carta fatta sul telefono sale con la sincronizzazione tirando giu' la lista e torna segnata come sul server
 		MyDb.getInstance(app).saveUserCardFromUser("A1", "Palestra", "nessuna", "3366CC", "128001234567890");

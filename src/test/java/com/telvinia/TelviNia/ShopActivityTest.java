@@ -2,6 +2,7 @@ package com.telvinia.TelviNia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -151,6 +152,10 @@ public class ShopActivityTest extends Ambiente {
 
 		aspettaStatistica("FilterCateg_pj");
 		assertFalse(server.statistiche().contains("usoapp.php?so=android&event=FilterCateg_3"));
+
+		gira(categorie, 1);
+		assertEquals("Tutte le categorie", titolo(categorie));
+		assertEquals(0, list.getFooterViewsCount());
 	}
 
 	@Test
@@ -312,6 +317,9 @@ public class ShopActivityTest extends Ambiente {
 		posizione(41.9028, 12.4964);
 		ListView list = lista(avvia());
 		assertEquals(Arrays.asList("Nessun negozio entro 10 Km"), nomi(list));
+		TextView messaggio = riga(list, 0).findViewById(R.id.name);
+		assertEquals(0, sfondo(riga(list, 0)));
+		assertNotEquals(messaggio.getCurrentTextColor(), ((ColorDrawable) list.getBackground()).getColor());
 	}
 
 	@Test

@@ -102,10 +102,20 @@ public class ShopDetailTest extends Ambiente {
 		return i[0];
 	}
 
+	/** la vista e i suoi contenitori nella testata sono visibili */
+	private static boolean siVede(View v, View testata) {
+		for (; v != testata; v = (View) v.getParent())
+			if (v.getVisibility() != View.VISIBLE)
+				return false;
+		return true;
+	}
+
 	@Test
 	public void laPaginaMostraNegozioPromoContattiETessereAccettate() {
-		ShopDetail d = apri(avviaConCarte("21"), "Caffè Brera");
+		ShopActivity shops = avviaConCarte("21");
+		ShopDetail d = apri(shops, "Caffè Brera");
 		View t = testata(d);
+		assertTrue(siVede(t.findViewById(R.id.textOfferta), t));
 		assertEquals(R.drawable.neg_3, icona(t, R.id.shop_icon));
 		assertEquals("Caffè Brera", testo(t, R.id.shop_name));
 		assertEquals("Fino al 5% di Sconto o cashback", testo(t, R.id.discount));
@@ -137,6 +147,13 @@ public class ShopDetailTest extends Ambiente {
 		assertEquals(0xFF999999, colore(altra));
 		assertEquals(View.VISIBLE, altra.findViewById(R.id.not_in_db).getVisibility());
 		assertTrue(testo(altra, R.id.card_info).startsWith("Raccogli 10 bollini: il caffè successivo è offerto dalla casa."));
+
+		// senza promo: dopo nome, sconto e distanza vengono subito le tessere accettate
+		View senza = testata(apri(shops, "ElettroCasa Più"));
+		for (int id : new int[] { R.id.shop_name, R.id.discount, R.id.time, R.id.textView2 })
+			assertTrue(siVede(senza.findViewById(id), senza));
+		for (int id : new int[] { R.id.textOfferta, R.id.monday, R.id.one_image_layout, R.id.pager })
+			assertFalse(siVede(senza.findViewById(id), senza));
 	}
 
 	@Test

@@ -1216,7 +1216,9 @@ public class CardEditActivity extends SlidingActivity {
 					if(res==false)
 					{
 						finish();
-						return;
+						// gia' aggiunta (NO): la prima sincronizzazione l'ha gia' portata nel portafoglio
+						if(Utility.isCardOwned(this, mActualCard.getId()))
+							return;
 					}
 				}
 

@@ -516,6 +516,8 @@ public class PortaFoglio extends SlidingActivity
 
             } else if (intent.getAction().equals(Constants.RegisterBroadCastFilter)) {
                 Utility.redirect2Register(PortaFoglio.this);
+            } else if (intent.getAction().equals(Constants.idmBroadCastFilter)) {
+                updateCardImages(intent.getStringExtra("c2card").replace("_back", ""));
             }
         }
     }
@@ -523,21 +525,7 @@ public class PortaFoglio extends SlidingActivity
     public void updateCardImages(String cardId) {
         for (CardItem card : mItems) {
             if (card.getId().equals(cardId)) {
-                ArrayList<CardContentItem> contents = card.getContents();
-                ArrayList<CardContentItem> toremove = new ArrayList<CardContentItem>();
-                for (int i = 0; i < contents.size(); i++) {
-                    CardContentItem cardContentItem = contents.get(i);
-                    if (cardContentItem.HAS_IMAGE)
-                        toremove.add(cardContentItem);
-                }
-                for (int i = 0; i < toremove.size(); i++) {
-                    contents.remove(toremove.get(i));
-                }
-
-                ArrayList<CardContentItem> newContents = Utility.LoadImagesFromSD(this, cardId);
-                contents.addAll(newContents);
-
-                card.setContents(contents);
+                card.setContents(Utility.getContentItem(Utility.getCardFromDb(this, cardId), this));
                 break;
             }
         }

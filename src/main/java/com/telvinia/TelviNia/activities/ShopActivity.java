@@ -388,6 +388,7 @@ public class ShopActivity extends TimerActivity implements ShopLoader.OnShopItem
 				if(categoryChoices.get(currentCategoryFilter).getString().equals(ALL_CATEGORY)){
 	
 					mHandler.removeMessages(MESSAGE_FILTER_CATEGORY_CHANGED);
+					controlFooterViewVisibility();
 				}else{
 					
 					mHandler.removeMessages(MESSAGE_FILTER_CATEGORY_CHANGED);

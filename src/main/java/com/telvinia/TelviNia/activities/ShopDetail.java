@@ -576,9 +576,9 @@ public class ShopDetail extends SlidingActivity implements ShopDetailLoader.OnSh
 		if (contents == null)
 			contents = new ArrayList<Promo>();
 		if (contents.size() == 0) {
-			findViewById(R.id.promo_layout).setVisibility(View.GONE);
+			header.findViewById(R.id.promo_layout).setVisibility(View.GONE);
 		} else {
-			findViewById(R.id.promo_layout).setVisibility(View.VISIBLE);
+			header.findViewById(R.id.promo_layout).setVisibility(View.VISIBLE);
 			promotext.setText(contents.get(0).getPromotxt());
 			promotext.setOnClickListener(new View.OnClickListener() {
 				@Override

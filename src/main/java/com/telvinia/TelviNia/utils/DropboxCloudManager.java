@@ -80,7 +80,10 @@ public class DropboxCloudManager {
 		}
 	}
 
-	/** Riporta in Cards/ le foto (fronte e retro) delle carte possedute che mancano sul telefono. */
+	/**
+	 * Riporta in Cards/ le foto (fronte e retro) delle carte possedute che mancano sul telefono e copia su Dropbox
+	 * quelle che mancano li'.
+	 */
 	public void dropboxSync() throws IOException {
 		if (!isLoggedIn())
 			return;
@@ -104,6 +107,8 @@ public class DropboxCloudManager {
 					} finally {
 						out.close();
 					}
+				} else if (f.exists() && !mApi.exists(name)) {
+					uploadFile(name);
 				}
 			}
 		}

@@ -72,6 +72,9 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "TelviNia: rapporto di errore");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, body.toString());
 		sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(sendIntent);
+		// la scelta dell'app: il telefono puo' non avere un'app di posta
+		Intent chooser = Intent.createChooser(sendIntent, "Invia il rapporto di errore");
+		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(chooser);
 	}
 }
