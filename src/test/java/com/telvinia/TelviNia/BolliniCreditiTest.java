@@ -167,8 +167,10 @@ public class BolliniCreditiTest extends AmbientePortafoglio {
 		DialogFragment f = usaCrediti();
 		ImageView qr = (ImageView) vista(f, R.id.qrimageView);
 		String primo = codice(qr);
-		aspetta(() -> !codiceLetto(qr).equals(primo));
-		assertTrue(codice(qr).endsWith(userid()));
+		// il nuovo QR arriva da un altro thread: vale la prima lettura riuscita e diversa
+		String[] nuovo = {""};
+		aspetta(() -> !(nuovo[0] = codiceLetto(qr)).isEmpty() && !nuovo[0].equals(primo));
+		assertTrue(nuovo[0].endsWith(userid()));
 		avviso("Apri questa finestra solo quando sei vicino alla cassa.");
 		assertFalse(f.isAdded());
 		assertEquals("5.00", server.crediti(uuid(), "21"));
