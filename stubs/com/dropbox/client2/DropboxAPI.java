@@ -17,6 +17,9 @@ import java.io.OutputStream;
 public class DropboxAPI {
 
 	private static boolean linked;
+	/** per i test: l'utente annulla l'autorizzazione; la rete cade dopo tanti byte di ogni getFile (negativo: mai) */
+	public static boolean annulla;
+	public static int cadeDopo = -1;
 
 	private final File folder;
 
@@ -32,9 +35,9 @@ public class DropboxAPI {
 		return linked;
 	}
 
-	/** Il collegamento dell'account (Dropbox aprirebbe la sua autorizzazione da context): qui l'utente accetta sempre. */
+	/** Il collegamento dell'account (Dropbox aprirebbe la sua autorizzazione da context): qui l'utente accetta, se non annulla. */
 	public void link(Context context) {
-		linked = true;
+		linked = !annulla;
 	}
 
 	public void unlink() {
@@ -55,6 +58,10 @@ public class DropboxAPI {
 	public void getFile(String path, OutputStream out) throws IOException {
 		InputStream in = new FileInputStream(file(path));
 		try {
+			if (cadeDopo >= 0) {
+				out.write(in.readNBytes(cadeDopo));
+				throw new IOException("Connessione interrotta");
+			}
 			copy(in, out);
 		} finally {
 			in.close();

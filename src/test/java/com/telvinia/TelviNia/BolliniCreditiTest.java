@@ -20,6 +20,8 @@ import com.telvinia.TelviNia.activities.LINKDispatcher;
 import com.telvinia.TelviNia.activities.ShopDetail;
 import com.telvinia.TelviNia.model.CardItem;
 import com.telvinia.TelviNia.model.Shop;
+import com.telvinia.TelviNia.utils.Constants;
+import com.telvinia.TelviNia.utils.LongPoling;
 
 import java.time.LocalDate;
 
@@ -225,5 +227,40 @@ public class BolliniCreditiTest extends AmbientePortafoglio {
 		server.stop();
 		azzera();
 		assertEquals("7.50€ Risparmiati", testo(riga("21"), R.id.subtitle));
+	}
+
+	/** il tempo passa (non quello dei messaggi ritardati): le risposte del server arrivano */
+	private static void unSecondo() {
+		long fine = System.currentTimeMillis() + 1000;
+		aspetta(() -> System.currentTimeMillis() > fine);
+	}
+
+	private long attese() {
+		return server.richieste().stream().filter(r -> r.startsWith("resetcredititk.php")).count();
+	}
+
+	@Test
+	public void laFinestraDeiCreditiChiusaToccandoFuoriNonAspettaPiuLaCassa() {
+		portafoglio("21");
+		server.daiCrediti(uuid(), "21", "5.00");
+		aggiorna();
+		usaCrediti().getDialog().cancel();
+		unSecondo();
+		assertEquals(1, attese());
+	}
+
+	@Test
+	public void riconnessoIlLongPollingNonPrendeLaRispostaDellaRichiestaVecchia() {
+		avvia();
+		server.daiCarta(uuid(), "21");
+		int[] risposte = { 0 };
+		LongPoling lp = new LongPoling(Constants.LINK_ResetCreditiTK + "uuid=" + uuid() + "&card=21&c2id=&tk=T1", json -> risposte[0]++);
+		lp.connect();
+		aspetta(() -> server.tokenInAttesa() != null);
+		lp.disconnect();
+		lp.connect();
+		unSecondo();
+		assertEquals(2, attese());
+		assertEquals(1, risposte[0]);
 	}
 }

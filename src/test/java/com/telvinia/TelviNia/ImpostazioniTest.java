@@ -17,6 +17,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.renbevex.smarttag.SmartTag;
 import com.telvinia.TelviNia.activities.CardEditActivity;
 import com.telvinia.TelviNia.activities.PortaFoglio;
+import com.telvinia.TelviNia.activities.PreferenceActivity;
 import com.telvinia.TelviNia.activities.SettingsActivity;
 import com.telvinia.TelviNia.activities.ShopActivity;
 import com.telvinia.TelviNia.utils.Constants;
@@ -44,6 +46,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -57,6 +60,8 @@ public class ImpostazioniTest extends Ambiente {
 	@After
 	public void azzera() {
 		new DropboxAPI(app).unlink();
+		DropboxAPI.annulla = false;
+		DropboxAPI.cadeDopo = -1;
 		Constants.DropBoxSync = false;
 		NFCManager.MODEL = 0;
 		SmartTag.written.clear();
@@ -116,6 +121,13 @@ public class ImpostazioniTest extends Ambiente {
 		assertEquals(2, modelli.getListView().getAdapter().getCount());
 		shadowOf(modelli).clickOnItem(1);
 		assertEquals(1, NFCManager.MODEL);
+
+		// l'utente annulla l'accesso a Dropbox: resta spento
+		DropboxAPI.annulla = true;
+		righe.performItemClick(null, 1, 1);
+		assertEquals("Dropbox: Sync OFF", s.getListAdapter().getItem(1));
+		assertFalse(Constants.DropBoxSync);
+		DropboxAPI.annulla = false;
 
 		righe.performItemClick(null, 1, 1);
 		assertEquals("Dropbox: Sync ON", s.getListAdapter().getItem(1));
@@ -241,8 +253,12 @@ public class ImpostazioniTest extends Ambiente {
 		// e la sincronizzazione copia anche il retro che era sul telefono da prima di Dropbox
 		assertArrayEquals(leggi(sulTelefono("11_back.png")), leggi(inDropbox("11_back.png")));
 
-		// la foto che manca sul telefono torna alla prossima apertura del portafoglio
+		// la foto che manca sul telefono torna alla prossima apertura del portafoglio, anche dopo una copia interrotta
 		assertTrue(sulTelefono("12.png").delete());
+		DropboxAPI.cadeDopo = 10;
+		pf.findViewById(R.id.right_menu).performClick();
+		pf = portafoglio();
+		DropboxAPI.cadeDopo = -1;
 		pf.findViewById(R.id.right_menu).performClick();
 		assertTrue(pf.isFinishing());
 		pf = portafoglio();
@@ -254,5 +270,28 @@ public class ImpostazioniTest extends Ambiente {
 		aspetta(() -> !inDropbox("12.png").exists() && !inDropbox("12_back.png").exists());
 		assertFalse(sulTelefono("12.png").exists());
 		assertTrue(inDropbox("11.png").isFile());
+	}
+
+	// ------------------------------------------------------------------ dati di contatto
+
+	@Test
+	public void laMailRifiutataDalServerRestaDaCorreggereEIlTelefonoArrivaComeScritto() {
+		avvia();
+		PreferenceActivity pref = Robolectric.buildActivity(PreferenceActivity.class,
+				new Intent().putExtra(PreferenceActivity.MX, true).putExtra("cardID", "31")).setup().get();
+		EditText mail = pref.findViewById(R.id.user_mail);
+		mail.setText("mario.rossi@example.c");
+		((EditText) pref.findViewById(R.id.user_phone)).setText("+39 333 1234567");
+		pref.findViewById(R.id.radio_mail_btn).performClick();
+		pref.findViewById(R.id.radio_phone_btn).performClick();
+		pref.findViewById(R.id.salva).performClick();
+		aspetta(() -> mail.getError() != null);
+		assertEquals("Indirizzo mail non corretto.", mail.getError().toString());
+		assertFalse(pref.isFinishing());
+
+		mail.setText("mario.rossi@example.com");
+		pref.findViewById(R.id.salva).performClick();
+		aspetta(pref::isFinishing);
+		assertEquals("+39 333 1234567", server.utente(uuid()).optString("userphone"));
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -201,11 +202,14 @@ public class PreferenceActivity extends SlidingActivity {
 					mUserPhone.setError("Numero errato !");
 					mUserPhone.requestFocus();
 					if (MX_ORIGIN){
-						activateSalva();
+						deactivateSalva();
 					}
 				}else {
 					mUserPhone.setError(null);
 					Changed=true;
+					if (MX_ORIGIN){
+						activateSalva();
+					}
 				}
 			}
 		});	
@@ -349,6 +353,7 @@ public class PreferenceActivity extends SlidingActivity {
 					mUserMail.setError("Indirizzo mail non corretto.");
 					mUserMail.requestFocus();
 					mUserMail.selectAll();
+					FINISH=false;
 				}
 				if (FINISH){
 					finish();
@@ -414,7 +419,7 @@ public class PreferenceActivity extends SlidingActivity {
 			phoneadv=Boolean.toString(mPhoneCheck.isChecked());
 		}
 
-		String link=Constants.LINK_RegistrazioneBis+"uuid="+ uuid+ "&mail="+mail+"&mailadv="+mailadv+"&cell="+phone+"&celladv="+phoneadv;
+		String link=Constants.LINK_RegistrazioneBis+"uuid="+ uuid+ "&mail="+Uri.encode(mail)+"&mailadv="+mailadv+"&cell="+Uri.encode(phone)+"&celladv="+phoneadv;
 
 		String res= Utility.performAdvRegistration(PreferenceActivity.this,link);
 

@@ -51,7 +51,7 @@ public class SettingsActivity extends ListActivity {
 			else{
 				dbm.Login();
 				Constants.DropBoxSync = dbm.isLoggedIn();
-				choices[1] = "Dropbox: Sync ON";
+				choices[1] = Constants.DropBoxSync ? "Dropbox: Sync ON" : "Dropbox: Sync OFF";
 			}
 			adapter.notifyDataSetChanged();
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -167,6 +168,7 @@ public class UsaCreditiDialogFragment extends DialogFragment {
 				}
 			}	
 		}
+		c.close();
 		qrimageView = (ImageView)v.findViewById(R.id.qrimageView);
 		qrimageView.setImageBitmap(bmp);
 
@@ -282,8 +284,8 @@ public class UsaCreditiDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void dismiss() {
-		super.dismiss();
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 		if (lp!=null) lp.disconnect();
 	}
 	

@@ -104,6 +104,10 @@ public class DropboxCloudManager {
 					OutputStream out = new FileOutputStream(f);
 					try {
 						mApi.getFile(name, out);
+					} catch (IOException e) {
+						// una copia interrotta non resta: la prossima sincronizzazione la riprende
+						f.delete();
+						throw e;
 					} finally {
 						out.close();
 					}

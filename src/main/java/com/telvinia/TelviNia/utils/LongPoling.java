@@ -20,6 +20,8 @@ public class LongPoling {
 	private CallBack callBack;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private volatile boolean connesso;
+	/** cresce a ogni disconnect(): la risposta di una richiesta di prima non vale piu' */
+	private volatile int giro;
 
 	public LongPoling(String url, CallBack callBack) {
 		this.url = url;
@@ -34,16 +36,19 @@ public class LongPoling {
 	/** Dopo questa chiamata il CallBack non viene piu' chiamato */
 	public void disconnect() {
 		connesso = false;
+		giro++;
 		handler.removeCallbacksAndMessages(null);
 	}
 
 	private void richiesta() {
+		final int mio = giro;
 		new Thread(new Runnable() {
 			public void run() {
 				final JSONObject json = new JSONParser().getJSONFromUrl(url, TIMEOUT);
 				handler.post(new Runnable() {
 					public void run() {
-						risposta(json);
+						if (mio == giro)
+							risposta(json);
 					}
 				});
 			}
