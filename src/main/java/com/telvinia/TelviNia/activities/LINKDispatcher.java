@@ -226,7 +226,7 @@ public class LINKDispatcher extends Activity {
 							if (phoneNumber.equals("null")) phoneNumber="";
 						}
 						c.close();	
-						final String specialLink=cardbuylink+"?user="+idUser+"&mail="+mail+"&phone="+phoneNumber;
+						final String specialLink=cardbuylink+"?user="+idUser+"&mail="+URLEncoder.encode(mail, "UTF-8")+"&phone="+URLEncoder.encode(phoneNumber, "UTF-8");
 						FINISH=false;
 						
 						runOnUiThread(new Runnable() {

@@ -137,11 +137,14 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 				        BufferedReader in = new BufferedReader(new FileReader(f));
 				        String line;
 
-				        while ((line = in.readLine()) != null) {
-				            text.append(line);
+				        try {
+				            while ((line = in.readLine()) != null) {
+				                text.append(line);
+				            }
+				        } finally {
+				            in.close();
 				        }
 				        uuid = text.toString();
-				        in.close();
 				        if (uuid.equals("")){
 				        	uuid = "0";
 				        	Utility.SaveTESTToSdCard(ctx, uuid);
@@ -237,6 +240,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 						cardsaved, cardsavedall, cardnumber, cardexpire, 
 						cardbackground, carddata);
 	        }
+	        checkExist.close();
 		}
 
 	}
@@ -279,6 +283,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 						 cardlogohilink, 
 						cardbackground, Boolean.valueOf(cardlock));
 	        }
+	        checkExist.close();
 	        // initialize the cardholder and cardonserver flags
 	        String cardholder = String.valueOf(true); 
 	        String cardonserver = String.valueOf(true);
@@ -420,6 +425,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 		if (cursor.getCount() != 0){
 			usercardver = cursor.getString(usercardverIndex);
 		} 
+		cursor.close();
 		return usercardver;
 	}
 	
@@ -433,6 +439,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 		if (cursor.getCount() != 0){
 			userbackupver = cursor.getString(userbackupverIndex);
 		}
+		cursor.close();
 		return userbackupver;
 	}
 	
@@ -448,6 +455,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 		int idIndex = cursor.getColumnIndex("cardID");
 		cursor.moveToFirst();
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return Cardbk;
 		}
 
@@ -457,6 +465,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 			Cardbk +=  cursor.getString(idIndex) + "|";
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		return Cardbk;
 	}
@@ -483,6 +492,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 		
 		cursor.moveToFirst();
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return Pointbk;
 		}
 		
@@ -525,6 +535,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 			
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		return Pointbk;
 	}

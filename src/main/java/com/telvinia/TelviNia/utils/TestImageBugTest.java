@@ -62,6 +62,7 @@ public class TestImageBugTest implements Runnable {
 	        try {
 	            InputStream istr = assetManager.open(filePath);
 	            bitmap = BitmapFactory.decodeStream(istr);
+	            istr.close();
 	        } catch (IOException e) {
 	        }
 
