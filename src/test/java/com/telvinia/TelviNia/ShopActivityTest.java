@@ -35,6 +35,9 @@ import com.telvinia.TelviNia.activities.ShopDetail;
 import com.telvinia.TelviNia.activities.SplashActivity;
 import com.telvinia.TelviNia.model.Shop;
 import com.telvinia.TelviNia.ui.DelayAutoCompleteTextView;
+import com.telvinia.TelviNia.utils.Constants;
+import com.telvinia.TelviNia.utils.MyDb;
+import com.telvinia.TelviNia.utils.ShopLoader;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -118,6 +121,11 @@ public class ShopActivityTest extends Ambiente {
 		return d != null && d.isShowing() ? shadowOf(d).getMessage().toString() : null;
 	}
 
+	/** un negozio gia' nel database: la lista e il piede lo ricaricano lo stesso dal server */
+	private void negozioInMemoria() {
+		MyDb.getInstance(app).insertNEGOZI("1", "45.4790,9.1770", "3", "101", "_pj", "11,21", "", "Caffè Brera", "5", "", "", "");
+	}
+
 	@Test
 	public void tirareLaListaLaRicaricaDalServer() {
 		ShopActivity shops = avvia();
@@ -130,6 +138,7 @@ public class ShopActivityTest extends Ambiente {
 
 	@Test
 	public void laRotellaDelleCategorieFiltraINegozi() {
+		negozioInMemoria();
 		ShopActivity shops = avvia();
 		ListView list = lista(shops);
 		AbstractWheel categorie = shops.findViewById(R.id.category_spinner);
@@ -160,6 +169,7 @@ public class ShopActivityTest extends Ambiente {
 
 	@Test
 	public void laRotellaDelleCarteMostraINegoziDelleCarteDellUtente() {
+		negozioInMemoria();
 		ShopActivity shops = avviaConCarte("11", "41");
 		ListView list = lista(shops);
 		AbstractWheel carte = shops.findViewById(R.id.card_spinner);
@@ -181,6 +191,18 @@ public class ShopActivityTest extends Ambiente {
 		assertEquals(conLaCarta, nomi(lista(shops)));
 
 		aspettaStatistica("FilterCard_41");
+
+		// le carte cambiate altrove riportano i filtri a tutte e tolgono il piede
+		shops.sendBroadcast(new Intent(Constants.ShopBroadCastFilter));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Tutte le carte", titolo(carte));
+		assertEquals(0, list.getFooterViewsCount());
+
+		// a posizione gia' nota il caricatore chiede la carta data
+		ShopLoader loader = new ShopLoader(shops, shops);
+		loader.start(true);
+		loader.start("11");
+		aspettaRichiesta("&card=[]11");
 	}
 
 	@Test
@@ -263,6 +285,11 @@ public class ShopActivityTest extends Ambiente {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		assertNull(scansiona(shops, "ciao mondo", "QR_CODE"));
 		assertEquals("Non ci sembra un codice valido.", messaggioAlert());
+
+		// la fotocamera c'e', l'app Barcode Scanner no
+		shadowOf(app).checkActivities(true);
+		shops.findViewById(R.id.scan).performClick();
+		assertEquals("Non puoi usare questa funzione su questo dispositivo.", messaggioAlert());
 
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
 		shops.findViewById(R.id.scan).performClick();

@@ -2,6 +2,7 @@ package com.telvinia.TelviNia.activities;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -322,7 +323,7 @@ public class ShopActivity extends TimerActivity implements ShopLoader.OnShopItem
             		Shop tmp = new Shop();
             		tmp.setHasError(true);
             		tmp.setC2name("Nessuna Connessione Internet");
-            		List<Shop> allDeviceItemsList = mAdapter.getItems();
+            		List<Shop> allDeviceItemsList = new ArrayList<Shop>(mAdapter.getItems());
             		if(!allDeviceItemsList.get(0).hasSystemMessage()) {
             			allDeviceItemsList.add(0,tmp);
             		} else if(allDeviceItemsList.get(0).isLoading() || allDeviceItemsList.get(0).hasError()) {
@@ -514,14 +515,14 @@ public class ShopActivity extends TimerActivity implements ShopLoader.OnShopItem
 				@Override
 				public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
 					if( s.length() > lastLenght){
-						lastLenght ++;
+						lastLenght = s.length();
 						mSearchAddress.setThreshold(8);
 						if(adapter == null){
 							adapter = new AddressesAutoCompleteAdapter(ShopActivity.this,ShopActivity.this);
 							mSearchAddress.setAdapter(adapter);
 						}
 					}else{
-						lastLenght --;
+						lastLenght = s.length();
 						mSearchAddress.setThreshold(1000);
 					}
 				}
@@ -757,14 +758,14 @@ public void removeFooterView(){
 	public void OnShopItemsLoadFinish(ArrayList<Shop> allDeviceItemsList) {
         List<Shop> shops = null;
 		if(!Searching )
-			 shops = mAdapter.getItems();
+			 shops = new ArrayList<Shop>(mAdapter.getItems());
 		else
 			{
 			shops  = new ArrayList<Shop>();
 			Searching = false;
 			}
 		if(!shops.isEmpty()){
-			if(allDeviceItemsList.size()==1){
+			if(allDeviceItemsList.size()==1 && allDeviceItemsList.get(0).hasSystemMessage()){
 	            if(!shops.get(0).hasSystemMessage()) {
 	            	shops.add(0,allDeviceItemsList.get(0));
 	            } else if(shops.get(0).isLoading() || shops.get(0).hasError()) {
@@ -801,6 +802,7 @@ public void removeFooterView(){
 	  			}else if(intent.getAction().equals(com.telvinia.TelviNia.utils.Constants.ShopBroadCastFilter) || intent.getAction().equals(com.telvinia.TelviNia.utils.Constants.addBolliniBroadCastFilter)){
 	  				updateFilterCardChoices();
 	  				updateFilterCategoryChoices();
+	  				controlFooterViewVisibility();
 	  				new FilterTask().execute();
 	  				}
 	  			else if(intent.getAction().equals(com.telvinia.TelviNia.utils.Constants.synchroBroadCastFilter)){
@@ -855,7 +857,12 @@ public void removeFooterView(){
 		    if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 		    	Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 		    	intent.putExtra("SCAN_MODE", "SCAN_MODE");
-		    	startActivityForResult(intent, 0);
+		    	try {
+		    		startActivityForResult(intent, 0);
+		    	} catch (ActivityNotFoundException e) {
+		    		Alert a = new Alert(ShopActivity.this, "Attenzione", "Non puoi usare questa funzione su questo dispositivo.", "OK");
+		    		a.show();
+		    	}
 			} else {
 				String title = "Attenzione";
 				String message = "Non puoi usare questa funzione su questo dispositivo.";

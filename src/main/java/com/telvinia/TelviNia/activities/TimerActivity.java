@@ -27,6 +27,12 @@ public class TimerActivity extends SlidingActivity {
 		return super.dispatchTouchEvent(ev);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mTimer.removeCallbacks(mScanSlideIn);
+		super.onDestroy();
+	}
+
 	/**
 	 * Nessun tocco da ATTESA_SCAN millisecondi
 	 */

@@ -66,14 +66,16 @@ public class AddressesAutoCompleteAdapter extends BaseAdapter implements Filtera
 	        protected FilterResults performFiltering(CharSequence constraint) {
 	            FilterResults filterResults = new FilterResults();
 	            if (constraint != null) {
-	                resultList = autocomplete(constraint.toString());
-	                filterResults.values = resultList;
-	                filterResults.count = resultList.size();
+	                ArrayList<AddressItem> results = autocomplete(constraint.toString());
+	                filterResults.values = results;
+	                filterResults.count = results.size();
 	            }
 	            return filterResults;
 	        }
 	        @Override
 	        protected void publishResults(CharSequence constraint, FilterResults results) {
+	            if (constraint != null)
+	                resultList = (ArrayList<AddressItem>) results.values;
 	            if (results != null && results.count > 1) {
 	                notifyDataSetChanged();
 	            } 

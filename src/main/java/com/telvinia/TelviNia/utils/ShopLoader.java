@@ -52,25 +52,27 @@ public class ShopLoader {
 
     public void start(boolean forceRefresh) {
         this.CATEGORY = NO_CATEGORY;
-        setupLink(NO_ID);
         FORCE_REFRESH = forceRefresh;
+        setupLink(NO_ID);
     }
 
     public void start(String id) {
         this.CATEGORY = NO_CATEGORY;
         LONG_TASK = true;
-        setupLink(id);
         FORCE_REFRESH = true;
+        setupLink(id);
     }
 
     public void start(Constants.CategoriaNegozi categoria) {
         this.CATEGORY = "_pj";
+        FORCE_REFRESH = true;
         setupLink(NO_ID);
     }
 
     public void start(Constants.CategoriaNegozi categoria, String id) {
         this.CATEGORY = "_pj";
         LONG_TASK = true;
+        FORCE_REFRESH = true;
         setupLink(id);
     }
 
@@ -80,6 +82,7 @@ public class ShopLoader {
         MyDb db = MyDb.getInstance(mCtx);
         Cursor c = db.fetchNEGOZI();
         if (c.getCount() != 0) present = true;
+        c.close();
 
         return present;
     }
@@ -170,6 +173,7 @@ public class ShopLoader {
                                     try {
                                         Thread.sleep(1);
                                     } catch (InterruptedException e) {
+                                        running = false;
                                     }
                                     if (!running) {
                                         return "";
@@ -328,7 +332,7 @@ public class ShopLoader {
         if (myGps != null) {
 
             String[] coords = myGps.split(",");
-            Load(coords[0], coords[1], NO_ID);
+            Load(coords[0], coords[1], id);
 
         } else {
             mCtx.runOnUiThread(new Runnable() {
