@@ -39,6 +39,7 @@ import com.telvinia.TelviNia.activities.ShopDetail;
 import com.telvinia.TelviNia.activities.SplashActivity;
 import com.telvinia.TelviNia.utils.Constants;
 import com.telvinia.TelviNia.utils.JSONParser;
+import com.telvinia.TelviNia.utils.ShopDetailLoader;
 import com.telvinia.TelviNia.utils.Utility;
 
 import java.time.Duration;
@@ -46,6 +47,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ShopDetailTest extends Ambiente {
 
@@ -186,6 +188,13 @@ public class ShopDetailTest extends Ambiente {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(2, pager.getCurrentItem());
+
+		// chiusa la pagina, le promo non scorrono piu'
+		ActivityController<ShopDetail> c = Robolectric.buildActivity(ShopDetail.class, tre.getIntent()).setup();
+		ViewPager chiusa = testata(caricata(c.get())).findViewById(R.id.pager);
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(0, chiusa.getCurrentItem());
 	}
 
 	/** il modulo dei dati di contatto che la pagina ha aperto */
@@ -337,6 +346,8 @@ public class ShopDetailTest extends Ambiente {
 		ShopDetail d = caricata(daLink(shops, "http://www.deal-links.example/act?c2id=2"));
 		assertEquals("Pizzeria Da Gennaro", testo(testata(d), R.id.shop_name));
 		assertEquals(3, ((ViewPager) testata(d).findViewById(R.id.pager)).getAdapter().getCount());
+		// lo stesso link, senza forzare il caricamento
+		new ShopDetailLoader(d, d.getIntent().getStringExtra(LINKDispatcher.class.getName()), d).start(false);
 	}
 
 	@Test

@@ -378,6 +378,8 @@ public class ShopDetail extends SlidingActivity implements ShopDetailLoader.OnSh
 
 	public void runnable(final int size) {
 
+		if (handler != null)
+			handler.removeMessages(VP_MESSAGE);
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -394,6 +396,8 @@ public class ShopDetail extends SlidingActivity implements ShopDetailLoader.OnSh
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (handler != null)
+			handler.removeMessages(VP_MESSAGE);
 	}
 
 	@Override
@@ -666,6 +670,7 @@ public class ShopDetail extends SlidingActivity implements ShopDetailLoader.OnSh
 			public void onFailure(Throwable error, ImageInfo imageInfo) {
 				super.onFailure(error, imageInfo);
 				oneImage.setImageBitmap(scaled_promoBitmap);
+				mProgressBar.setVisibility(View.INVISIBLE);
 			}
 		};
 		RemoteImageCache imageLoader = RemoteImageCache.getPromoIdm(ctx);
@@ -880,7 +885,12 @@ public class ShopDetail extends SlidingActivity implements ShopDetailLoader.OnSh
 			Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 
 			intent.putExtra("SCAN_MODE", "SCAN_MODE");
-			startActivityForResult(intent, SCAN_REQUEST);
+			try {
+				startActivityForResult(intent, SCAN_REQUEST);
+			} catch (ActivityNotFoundException e) {
+				Alert a = new Alert(this, "Attenzione", "Non puoi usare questa funzione su questo dispositivo.", "OK");
+				a.show();
+			}
 		} else {
 			String title = "Attenzione";
 			String msg = "Non puoi usare questa funzione su questo dispositivo.";

@@ -259,6 +259,7 @@ public class ShopDetailListAdapter extends ExpandableListItemAdapter<ShopCardIte
 			@SuppressWarnings("deprecation")
 			final String linkedText = Html.fromHtml(item.getCardnote()) + link;
 			tView.setText(Html.fromHtml(linkedText));
+			v.findViewById(R.id.not_in_db).setOnClickListener(null);
 			tView.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -96,6 +96,7 @@ public class Promo {
 	}
 	public void setPromoweekday(String promoweekday) {
 		this.promoweekday = promoweekday;
+		Allin = promoweekday.equals("null");
 	}
 	public String getPromoname() {
 		return promoname;

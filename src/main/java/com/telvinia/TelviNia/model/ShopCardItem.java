@@ -108,6 +108,7 @@ public class ShopCardItem implements IShopDetailListItem{
 	
 	public void setCardweekday(String weekday) {
 		this.cardweekday = weekday;
+		Allin = weekday.equals("null");
 	}
 	
 	public String getCardnote() {

@@ -68,6 +68,7 @@ public class ShopDetailLoader {
 	public ShopDetailLoader(Activity ctx, String link, OnShopDetailLoadFinishListener listener) {
 
 		this.mCtx = ctx;
+		db = MyDb.getInstance(ctx);
 		this.LINK_ShopDetail = link;
 		this.mListener = listener;
 	}
@@ -102,6 +103,7 @@ public class ShopDetailLoader {
 		if (c.getCount() != 0) {
 			b = true;
 		}
+		c.close();
 		return b;
 	}
 
@@ -524,6 +526,7 @@ public class ShopDetailLoader {
 
 			} catch (JSONException e) {
 				Log.d("ShopDetailLOADER", e.getMessage());
+				mShopDetail = null;
 			}
 
 			return null;
