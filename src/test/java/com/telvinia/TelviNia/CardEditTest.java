@@ -35,9 +35,13 @@ import com.telvinia.TelviNia.model.ShopCardItem;
 import com.telvinia.TelviNia.ui.DelayAutoCompleteTextView;
 import com.telvinia.TelviNia.utils.MyDb;
 import com.telvinia.TelviNia.utils.Utility;
+import com.telvinia.standin.StandInServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -117,6 +121,14 @@ public class CardEditTest extends Ambiente {
 		return false;
 	}
 
+	/** la carta del catalogo del server sostitutivo, da cambiare come farebbe il negozio */
+	@SuppressWarnings("unchecked")
+	private JSONObject catalogo(String cardID) throws Exception {
+		Field f = StandInServer.class.getDeclaredField("carte");
+		f.setAccessible(true);
+		return ((Map<String, JSONObject>) f.get(server)).get(cardID);
+	}
+
 	private static String messaggio() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -157,6 +169,19 @@ public class CardEditTest extends Ambiente {
 		assertEquals("$$0", campo("11", "cardnumber"));
 		assertEquals("6F4E37", campo("11", "cardbackground"));
 		aspetta(() -> nelPortafoglio(pf, "Caffè Brera Bollini"));
+	}
+
+	@Test
+	public void unNomeDelCatalogoConLeVirgoletteSiTrovaESiSceglie() throws Exception {
+		avvia();
+		// il server scrive i nomi con le entita' HTML
+		catalogo("12").put("cardname", "Pizzeria &quot;Da Gennaro&quot;");
+		CardEditActivity cea = Robolectric.buildActivity(CardEditActivity.class).setup().get();
+		nome(cea).setText("Gennaro");
+		nome(cea).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		scegli(nome(cea), "Pizzeria \"Da Gennaro\"");
+		aspetta(() -> cea.findViewById(R.id.gridView1).getVisibility() == View.VISIBLE);
+		assertEquals("Pizzeria \"Da Gennaro\"", testo(cea, R.id.cardName));
 	}
 
 	@Test
@@ -268,6 +293,29 @@ public class CardEditTest extends Ambiente {
 		assertEquals("", campo("A1", "cardexpire"));
 		assertEquals("Armadietto 12", Utility.LoadDescrFromSD(app, "A1"));
 		aspetta(() -> nelPortafoglio(pf, "Palestra Centro"));
+
+		// una carta con il numero vuoto (ne' numero ne' codice) si apre
+		MyDb.getInstance(app).insertCard("A2", "Tessera Piscina", "true", "true", "0", "0", "0.0", "0.0", "", null, "6D6E70", "[]");
+		CardEditActivity vuota = Robolectric.buildActivity(CardEditActivity.class,
+				new Intent().putExtra("new", false).putExtra("c2id", "A2")).setup().get();
+		assertEquals("Tessera Piscina", testo(vuota, R.id.cardName));
+	}
+
+	@Test
+	public void ilDatabaseScriveIPuntiDatiETieneIParchiATema() {
+		MyDb db = MyDb.getInstance(app);
+		db.saveUserCardFromUser("A1", "Tessera Palestra", "nessuna", "6D6E70", "@@12345");
+		db.updateCard("A1", "Tessera Palestra", null, null, "0", "nessuna", null, null, null, null, "6D6E70", "@@12345",
+				"7", "9", "1.5", "3.0", "[]");
+		assertEquals("7", campo("A1", "cardpoint"));
+		assertEquals("9", campo("A1", "cardpointall"));
+		assertEquals("1.5", campo("A1", "cardsaved"));
+		assertEquals("3.0", campo("A1", "cardsavedall"));
+
+		db.insertParchitema("2026-01-01", "Parco", "Via Roma 1", "Milano", "02", "", "", "45.4", "9.1", "acqua", "");
+		Cursor c = db.fetchParchitema();
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	@Test
@@ -336,6 +384,16 @@ public class CardEditTest extends Ambiente {
 		assertEquals(server.base() + "pagina/acquista-14.html?user=" + userid + "&mail=&phone=",
 				shadowOf(pagina).getLastLoadedUrl());
 		assertFalse(server.carte(uuid()).contains("14"));
+
+		// carta chiusa dal negozio mentre la si aggiunge: il server la rifiuta e nel portafoglio non va
+		CardEditActivity rifiutata = Robolectric.buildActivity(CardEditActivity.class,
+				new Intent().putExtra("new", true).putExtra("c2id", "31")).setup().get();
+		aspetta(() -> testo(rifiutata, R.id.cardName).equals("Carta Amica Meneghini"));
+		catalogo("31").put("cardlock", true).put("cardbuylink", "{base}pagina/acquista-31.html");
+		rifiutata.findViewById(R.id.addToWallet).performClick();
+		Dialog attesa = ShadowDialog.getLatestDialog();
+		aspetta(() -> !attesa.isShowing());
+		assertEquals("assente", campo("31", "cardname"));
 	}
 
 	@Test

@@ -87,6 +87,7 @@ public class CardEditActivity extends SlidingActivity {
 	private boolean FronteChanged=false;
 	private boolean RetroChanged=false; 
 	private boolean FINISH;
+	private boolean MX = false;
 
 	// card detail fields
 	private EditText mCardNumber;
@@ -224,7 +225,7 @@ public class CardEditActivity extends SlidingActivity {
 
 			// card number & barcode
 			String cNumber=mActualCard.getNumber();
-			if(cNumber!=null)
+			if(cNumber!=null && !cNumber.equals(""))
 			{
 				cardType=cNumber.substring(0, 2);
 				//check if there is a card number
@@ -1216,8 +1217,9 @@ public class CardEditActivity extends SlidingActivity {
 					if(res==false)
 					{
 						finish();
-						// gia' aggiunta (NO): la prima sincronizzazione l'ha gia' portata nel portafoglio
-						if(Utility.isCardOwned(this, mActualCard.getId()))
+						// gia' aggiunta (NO): la prima sincronizzazione l'ha gia' portata nel portafoglio;
+						// rifiutata: non si salva. Oltre il limite (MX) si salva: il modulo dei contatti la aggiunge
+						if(Utility.isCardOwned(this, mActualCard.getId()) || !MX)
 							return;
 					}
 				}
@@ -1416,6 +1418,7 @@ public class CardEditActivity extends SlidingActivity {
 			}
 			num++;
 		}
+		cursor.close();
 		return "A" + num;
 	}
 
@@ -1611,6 +1614,7 @@ public class CardEditActivity extends SlidingActivity {
 						intent.putExtra("mx", true);
 
 						startActivity(intent);
+						MX = true;
 						retV= false;
 
 					} else if(res.equals("NO")) {

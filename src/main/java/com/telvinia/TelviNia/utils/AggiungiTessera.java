@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class AggiungiTessera extends AsyncTask<String, String, String> {
 
-	private static Activity ctx;
+	private Activity ctx;
 	private static final String ESITO_SUCCESS = "success";
 	private static final String ESITO_REDIRECT = "limit";
 	private static final String ESITO_NO_INTERNET = "no_internet";

@@ -115,9 +115,6 @@ public class CardDetailLoader {
 
 						if (success == 1) {
 
-							json = new JSONObject(Html.fromHtml(
-									json.toString()).toString());
-
 							JSONArray cards = null;
 
 							if (json.has("card")
@@ -132,8 +129,8 @@ public class CardDetailLoader {
 								// Storing each json item in variable
 								String cardId = c.getString("cardID");
 
-								String cardname = c
-										.getString("cardname");
+								String cardname = Html.fromHtml(c
+										.getString("cardname")).toString();
 
 								String cardc1name = c
 										.getString("cardc1name");

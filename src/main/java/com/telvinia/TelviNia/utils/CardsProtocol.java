@@ -66,9 +66,6 @@ public class CardsProtocol {
 					String result = json.getString("result");
 					if (result.equals("OK")) {
 
-						 json = new JSONObject(Html.fromHtml(
-								json.toString()).toString());
-
 						JSONArray cards = json.getJSONArray("card");
 
 							
@@ -77,17 +74,17 @@ public class CardsProtocol {
 
 							// Storing each json item in variable
 							String cardID = c.getString("cardID");
-							String cardname = c
-									.getString("cardname");
-							String cardcountry = c
-									.getString("cardcountry");
+							String cardname = Html.fromHtml(c
+									.getString("cardname")).toString();
+							String cardcountry = Html.fromHtml(c
+									.getString("cardcountry")).toString();
 
 							CardItem item = new CardItem();
 
 							item.setId(cardID);
 							item.setTitle(cardname);
 							item.setSubtitle(cardcountry);
-							if (!Constants.UserCardId.contains(cardID))
+							if (!Constants.UserCardId.contains(cardID) && al.size() < MAX_RESULT)
 								al.add(item);
 						}
 

@@ -925,15 +925,23 @@ public class MyDb extends SQLiteOpenHelper {
 			cv.put (CardMetaData.NUMBER, cardnumber);
 			if (point.equals("")){
 				cv.put (CardMetaData.POINT, "0");
+			}else{
+				cv.put (CardMetaData.POINT, point);
 			}
 			if (pointAll.equals("")){
 				cv.put (CardMetaData.POINTALL, "0");
+			}else{
+				cv.put (CardMetaData.POINTALL, pointAll);
 			}
 			if (saved.equals("")){
 				cv.put (CardMetaData.SAVED, "0.0");
+			}else{
+				cv.put (CardMetaData.SAVED, saved);
 			}
 			if (savedall.equals("")){
 				cv.put (CardMetaData.SAVEDALL, "0.0");
+			}else{
+				cv.put (CardMetaData.SAVEDALL, savedall);
 			}
 			cv.put (CardMetaData.DATA, cdata);
 		}else{
@@ -1128,6 +1136,7 @@ public class MyDb extends SQLiteOpenHelper {
 				db.execSQL(ABBIGLIAMENTO_TABLE_CREATE);
 				db.execSQL(PROMOZIONI_TABLE_CREATE);
 				db.execSQL(REGISTRAZIONE_TABLE_CREATE);
+				db.execSQL(PARCHITEMA_TABLE_CREATE);
 
 	}
 	 @Override
