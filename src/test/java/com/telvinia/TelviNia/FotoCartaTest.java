@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,6 +28,8 @@ import com.telvinia.TelviNia.activities.CardPhotoPickActivityV2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,7 +178,7 @@ public class FotoCartaTest extends Ambiente {
 	}
 
 	@Test
-	public void laFotocameraVieneLasciataQuandoLAnteprimaVaInPausa() {
+	public void laFotocameraVieneLasciataQuandoLAnteprimaVaInPausa() throws InterruptedException {
 		CardEditActivity cea = Robolectric.buildActivity(CardEditActivity.class).setup().get();
 		cea.findViewById(R.id.retroPhoto).performClick();
 		ActivityController<CardPhotoPickActivityV2> c = anteprima(cea, new Intent[1]);
@@ -183,6 +186,18 @@ public class FotoCartaTest extends Ambiente {
 		assertFalse(shadowOf(camera).isReleased());
 		c.pause();
 		assertTrue(shadowOf(camera).isReleased());
+
+		// in pausa mentre la fotocamera si sta ancora aprendo: aperta dopo, si lascia lo stesso
+		CountDownLatch coda = new CountDownLatch(1), fatto = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { coda.await(); } catch (InterruptedException e) { } });
+		JpegShadowCamera.last = null;
+		((ShadowSurfaceView) Shadow.extract(c.resume().get().findViewById(R.id.preview_view))).getFakeSurfaceHolder()
+				.emitSurfaceChanged(PixelFormat.RGBX_8888, 320, 470);
+		c.pause();
+		coda.countDown();
+		AsyncTask.SERIAL_EXECUTOR.execute(fatto::countDown);
+		fatto.await(10, TimeUnit.SECONDS);
+		assertTrue(shadowOf(JpegShadowCamera.last).isReleased());
 	}
 
 	@Test

@@ -235,11 +235,19 @@ public final class CardPhotoPickActivityV2 extends Activity implements SurfaceHo
 			cameraManager.openDriver(surfaceHolder);
 		} catch (IOException ioe) {
 			Log.w(TAG, ioe);
+			runOnUiThread(cameraError);
 		} catch (RuntimeException e) {
 			Log.w(TAG, "Unexpected error initializing camera", e);
+			runOnUiThread(cameraError);
 		}
 
 	}
+
+	private final Runnable cameraError = new Runnable() {
+		public void run() {
+			displayFrameworkBugMessageAndExit();
+		}
+	};
 
 	private void displayFrameworkBugMessageAndExit() {
 
@@ -370,11 +378,16 @@ public final class CardPhotoPickActivityV2 extends Activity implements SurfaceHo
 
 	class InitCameraTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog progressDialog;
+		CaptureActivityHandler taskHandler;
 
         @Override
         protected Void doInBackground(Void... arg0) {
             initCamera(surfaceHolder);
-            handler.init();
+            // in pausa intanto (onPause ha tolto il gestore): la fotocamera aperta qui si lascia
+            if (handler == taskHandler)
+                taskHandler.init();
+            else
+                cameraManager.closeDriver();
             return null;
         }
 
@@ -394,7 +407,7 @@ public final class CardPhotoPickActivityV2 extends Activity implements SurfaceHo
 			viewfinderView
 					.setCameraManager(cameraManager);
 
-			handler = new CaptureActivityHandler(CardPhotoPickActivityV2.this,
+			handler = taskHandler = new CaptureActivityHandler(CardPhotoPickActivityV2.this,
 					cameraManager);
 		}
 

@@ -65,9 +65,8 @@ public final class CaptureActivityHandler extends Handler {
 		String root = Environment.getExternalStorageDirectory().toString();
 		File myDir = new File(root);
 		File file = new File(myDir, filename + ".jpg");
-		try {
-			OutputStream out = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.PNG, 85, out);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
 			out.flush();
 			out.close();
 
