@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -699,7 +701,12 @@ public class CardEditActivity extends SlidingActivity {
 			if (isCameraAvailable){
 				Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 				intent.putExtra("SCAN_MODE", "SCAN_MODE");
-				startActivityForResult(intent, REQUEST_SCAN);
+				try {
+					startActivityForResult(intent, REQUEST_SCAN);
+				} catch (ActivityNotFoundException e) {
+					Alert a=new Alert(CardEditActivity.this,"Attenzione","Non puoi usare questa funzione su questo dispositivo.","OK");
+					a.show();
+				}
 			} else {
 				String title="Attenzione";
 				String msg="Non puoi usare questa funzione su questo dispositivo.";
@@ -1771,7 +1778,7 @@ public class CardEditActivity extends SlidingActivity {
 				}
 				c.close();
 
-				link+="?user="+idUser+"&mail="+mail+"&phone="+phoneNumber;
+				link+="?user="+idUser+"&mail="+Uri.encode(mail)+"&phone="+Uri.encode(phoneNumber);
 				final String specialLink=link;
 				CardEditActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
