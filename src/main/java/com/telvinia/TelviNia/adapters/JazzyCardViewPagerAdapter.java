@@ -150,6 +150,7 @@ public class JazzyCardViewPagerAdapter extends PagerAdapter {
 			Intent c2intent = new Intent();
 			c2intent.setAction("smartag.newcode.intentfilter");
 			c2intent.putExtra("c2card", item.getCardDesc());
+			c2intent.setPackage(context.getPackageName());
 			context.sendBroadcast(c2intent);
 			itemView = inflater.inflate(R.layout.vp_code_item, container, false);
 			imgcard = (ImageView) itemView.findViewById(R.id.card_img);
