@@ -11,14 +11,19 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 import com.telvinia.TelviNia.activities.CardEditActivity;
@@ -26,10 +31,15 @@ import com.telvinia.TelviNia.activities.FullScreenActivity;
 import com.telvinia.TelviNia.activities.LINKDispatcher;
 import com.telvinia.TelviNia.activities.SettingsActivity;
 import com.telvinia.TelviNia.activities.SplashActivity;
+import com.telvinia.TelviNia.adapters.MyExpandableAdapter;
+import com.telvinia.TelviNia.model.CardItem;
+import com.telvinia.TelviNia.ui.AwesomeViewFlipper;
 import com.telvinia.TelviNia.utils.MyDb;
 import com.telvinia.TelviNia.utils.Utility;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -54,6 +64,9 @@ public class PortaFoglioTest extends AmbientePortafoglio {
 		JazzyViewPager vp = apri("-111");
 		assertEquals("QR_CODE " + userid(), codice(pagina(vp, 0).findViewById(R.id.card_img)));
 		assertEquals("CODE_128 " + userid(), codice(pagina(vp, 1).findViewById(R.id.card_img)));
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if ("smartag.newcode.intentfilter".equals(i.getAction()))
+				assertEquals(app.getPackageName(), i.getPackage()); // il codice della carta resta nell'app
 
 		assertEquals("Hai 3 bollini su 10", testo(riga("11"), R.id.subtitle));
 		vp = apri("11");
@@ -86,6 +99,12 @@ public class PortaFoglioTest extends AmbientePortafoglio {
 
 		vp = apri("A2");
 		assertEquals("4455", testo(pagina(vp, 0), R.id.text_card_number));
+
+		// ogni carta ha il suo colore, nella testata e nel contenuto
+		for (String[] c : new String[][] { { "-111", "FF2500" }, { "11", "6F4E37" }, { "21", "F39C12" } })
+			for (int id : new int[] { R.id.title, R.id.pager })
+				assertEquals(Color.parseColor("#" + c[1]), ((GradientDrawable) ((View) riga(c[0]).findViewById(id).getParent())
+						.getBackground()).getColor().getDefaultColor());
 	}
 
 	@Test
@@ -197,10 +216,14 @@ public class PortaFoglioTest extends AmbientePortafoglio {
 
 	@Test
 	public void ilPiuDeiBolliniEAggiungiCreditiChiamanoLoScanner() {
-		portafoglio("11", "21");
+		portafoglio("11", "13", "21");
 		server.daiBollini(uuid(), "11", 3);
+		server.daiBollini(uuid(), "13", 5);
 		aggiorna();
+		pagina(apri("11"), 0);
+		assertEquals(5, ((GridView) pagina(apri("13"), 0).findViewById(R.id.gridView1)).getAdapter().getCount()); // piena: senza il "+"
 		GridView griglia = pagina(apri("11"), 0).findViewById(R.id.gridView1);
+		assertEquals(11, griglia.getAdapter().getCount());
 		View piu = griglia.getChildAt(griglia.getChildCount() - 1);
 		piu.performClick();
 		assertEquals("Non puoi usare questa funzione su questo dispositivo.", avviso());
@@ -221,5 +244,26 @@ public class PortaFoglioTest extends AmbientePortafoglio {
 		aggiungi.performClick();
 		scansione("carta [senza] nome", "QR_CODE");
 		assertEquals("Non ci sembra un codice valido.", avviso());
+	}
+
+	@Test
+	public void laListaAGruppiMostraOgniCartaEIlFlipperScorre() {
+		portafoglio("11");
+		ArrayList<CardItem> carte = new ArrayList<CardItem>();
+		for (int i = 0; i < lista().getAdapter().getCount() - 1; i++)
+			carte.add((CardItem) lista().getAdapter().getItem(i));
+		MyExpandableAdapter a = new MyExpandableAdapter(carte, carte);
+		a.setInflater(pf.getLayoutInflater(), pf);
+		assertEquals("Scadenza: Nessuna", testo(a.getChildView(1, 0, true, null, new ExpandableListView(pf)), R.id.other_title));
+
+		// trascinando verso sinistra il flipper mostra la vista seguente
+		AwesomeViewFlipper f = new AwesomeViewFlipper(pf);
+		f.setmItems(new ArrayList<View>(Arrays.asList(new TextView(pf), new TextView(pf))));
+		FrameLayout cornice = new FrameLayout(pf);
+		cornice.addView(f);
+		f.layout(0, 0, 400, 400);
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 300, 0 }, { MotionEvent.ACTION_MOVE, 200, 20 }, { MotionEvent.ACTION_UP, 50, 40 } })
+			cornice.dispatchTouchEvent(MotionEvent.obtain(0, e[2], e[0], e[1], 100, 0));
+		assertEquals(1, f.getDisplayedChild());
 	}
 }

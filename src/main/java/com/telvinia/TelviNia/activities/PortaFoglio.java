@@ -206,6 +206,7 @@ public class PortaFoglio extends SlidingActivity
                 try {
                     dbm.dropboxSync();
                 } catch (IOException e) {
+                    Utility.showRedToastMessage(this, "Sincronizzazione con Dropbox non riuscita");
                 }
             }
         }

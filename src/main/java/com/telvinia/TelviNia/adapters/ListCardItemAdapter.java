@@ -136,7 +136,7 @@ public class ListCardItemAdapter extends ExpandableListItemAdapter<CardItem> {
 		v.setLayoutParams(p);
 
 		final CardItem item = getItem(position);
-		GradientDrawable gradientDrawable = (GradientDrawable) v.getBackground();
+		GradientDrawable gradientDrawable = (GradientDrawable) v.getBackground().mutate();
 		gradientDrawable.setColor(Color.parseColor(item.getBack()));
 
 		ImageView card_edit = (ImageView) v.findViewById(R.id.card_edit);
@@ -159,6 +159,8 @@ public class ListCardItemAdapter extends ExpandableListItemAdapter<CardItem> {
 					R.drawable.port_edit);
 			bmp = Utility.invert(bmp);
 			card_edit.setImageBitmap(bmp);
+		} else {
+			card_edit.setImageResource(R.drawable.port_edit);
 		}
 
 		final CardItem mitem = getItem(position);
@@ -324,6 +326,7 @@ public class ListCardItemAdapter extends ExpandableListItemAdapter<CardItem> {
 
 			intent.setAction("smartag.newcode.intentfilter");
 			intent.putExtra("c2card", item.getCardDesc());
+			intent.setPackage(mContext.getPackageName());
 			mContext.sendBroadcast(intent);
 
 			itemView = (ViewGroup) inflater.inflate(R.layout.vp_code_item,
@@ -369,7 +372,7 @@ public class ListCardItemAdapter extends ExpandableListItemAdapter<CardItem> {
 			Integer stampNumber = Integer.valueOf(res[2]);
 
 			final Button riscatto = (Button) itemView.findViewById(R.id.riscatto);
-			if (totalback == stampNumber) {
+			if (totalback.equals(stampNumber)) {
 				riscatto.setVisibility(View.VISIBLE);
 			} else {
 				riscatto.setVisibility(View.GONE);
@@ -486,7 +489,7 @@ public class ListCardItemAdapter extends ExpandableListItemAdapter<CardItem> {
 		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(sWidth,
 				height);
 		v.setLayoutParams(p);
-		GradientDrawable gradientDrawable = (GradientDrawable) v.getBackground();
+		GradientDrawable gradientDrawable = (GradientDrawable) v.getBackground().mutate();
 		gradientDrawable.setColor(color);
 
 	}

@@ -51,6 +51,10 @@ public class MyExpandableAdapter extends BaseExpandableListAdapter {
 		this.activity = activity;
 		stampClickListener = activity;
 		fullScreenClickListener = activity;
+		HeldustryFTRegular = Typeface.createFromAsset(activity.getAssets(),
+				"HeldustryFTRegular.ttf");
+		HeldustryFTBlack = Typeface.createFromAsset(activity.getAssets(),
+				"HeldustryFTBlack.ttf");
 	}
 
 	private int textColor;
@@ -60,7 +64,7 @@ public class MyExpandableAdapter extends BaseExpandableListAdapter {
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
 		LinearLayout v = (LinearLayout) convertView;
-		final CardItem item = childtems.get(childPosition);
+		final CardItem item = childtems.get(groupPosition);
 		final int color = Color.parseColor(item.getBack());
 		ContentViewHolderItem viewHolder;
 
@@ -189,7 +193,7 @@ public class MyExpandableAdapter extends BaseExpandableListAdapter {
 		final CardItem item = parentItems.get(groupPosition);
 		/* Setting backcolor */
 		final GradientDrawable shapeDrawable = (GradientDrawable) (v
-				.getBackground());
+				.getBackground().mutate());
 		shapeDrawable.setColor(Color.parseColor(item.getBack()));
 
 		final ImageView card_edit = (ImageView) v.findViewById(R.id.card_edit);
@@ -211,6 +215,8 @@ public class MyExpandableAdapter extends BaseExpandableListAdapter {
 					R.drawable.port_edit);
 			bmp = Utility.invert(bmp);
 			card_edit.setImageBitmap(bmp);
+		} else {
+			card_edit.setImageResource(R.drawable.port_edit);
 		}
 
 		final CardItem mitem = parentItems.get(groupPosition);
@@ -273,7 +279,7 @@ public class MyExpandableAdapter extends BaseExpandableListAdapter {
 		v.setLayoutParams(p);
 
 		final GradientDrawable shapeDrawable = (GradientDrawable) (v
-				.getBackground());
+				.getBackground().mutate());
 		shapeDrawable.setColor(color);
 	}
 

@@ -106,7 +106,7 @@ public class ShopDetailListAdapter extends ExpandableListItemAdapter<ShopCardIte
 
 		int color = Color.parseColor(rowItem.getBack());
 		final GradientDrawable shapeDrawable = (GradientDrawable) (v
-				.getBackground());
+				.getBackground().mutate());
 		shapeDrawable.setColor(color);
 
 		return v;
@@ -351,7 +351,7 @@ public class ShopDetailListAdapter extends ExpandableListItemAdapter<ShopCardIte
 		v.setLayoutParams(p);
 
 		final GradientDrawable shapeDrawable = (GradientDrawable) (v
-				.getBackground());
+				.getBackground().mutate());
 		shapeDrawable.setColor(color);
 	}
 

@@ -18,7 +18,7 @@ public class StampAdapter extends BaseAdapter {
 
 	private Context mContext;
 	private ArrayList<Bitmap> mImgs = new ArrayList<Bitmap>();
-	private static boolean IS_FULL = false;
+	private boolean IS_FULL = false;
 	private int stampDim;
 	private int initStamp;
 	private int totalback;
@@ -96,7 +96,7 @@ public class StampAdapter extends BaseAdapter {
 		return imageView;
 	}
 
-	public static ArrayList<Bitmap> createStamp(Context context, int stampDim, int initStamp, int totalback, int stampNumber, Bitmap stampBack){
+	public ArrayList<Bitmap> createStamp(Context context, int stampDim, int initStamp, int totalback, int stampNumber, Bitmap stampBack){
 
 		ArrayList<Bitmap> mImgs = new ArrayList<Bitmap>();
 		int s = initStamp;

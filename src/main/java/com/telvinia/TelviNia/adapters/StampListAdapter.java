@@ -18,7 +18,7 @@ import com.telvinia.TelviNia.utils.Utility;
 public class StampListAdapter extends BaseAdapter {
 	private Activity activity;
 	private String[] data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private Typeface HeldustryFTRegular;
 	private Typeface HeldustryFTBlack;

@@ -25,9 +25,9 @@ public class AwesomeViewFlipper extends ViewFlipper {
 	private void init() {
 		gestureDetector = new GestureDetector(simpleOnGestureListener);
 		animFlipInForeward = AnimationUtils.loadAnimation(ctx, R.anim.slide_in_right);
-		animFlipOutForeward = AnimationUtils.loadAnimation(ctx, android.R.anim.slide_out_right);
+		animFlipOutForeward = AnimationUtils.loadAnimation(ctx, R.anim.slide_out_left);
 		animFlipInBackward = AnimationUtils.loadAnimation(ctx, android.R.anim.slide_in_left);
-		animFlipOutBackward = AnimationUtils.loadAnimation(ctx, R.anim.slide_out_left);
+		animFlipOutBackward = AnimationUtils.loadAnimation(ctx, android.R.anim.slide_out_right);
 	}
 
 	public AwesomeViewFlipper(Context context, AttributeSet attrs) {
@@ -47,6 +47,11 @@ public class AwesomeViewFlipper extends ViewFlipper {
 	}
 
 	GestureDetector.SimpleOnGestureListener simpleOnGestureListener = new GestureDetector.SimpleOnGestureListener() {
+		@Override
+		public boolean onDown(MotionEvent e) {
+			return true;
+		}
+
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,float velocityY) {
 			float sensitvity = 50;
