@@ -1,6 +1,7 @@
 package com.telvinia.TelviNia.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -593,7 +594,12 @@ public class PortaFoglio extends SlidingActivity
             final Intent intent = new Intent(
                     "com.google.zxing.client.android.SCAN");
             intent.putExtra("SCAN_MODE", "SCAN_MODE");
-            startActivityForResult(intent, 0);
+            try {
+                startActivityForResult(intent, 0);
+            } catch (ActivityNotFoundException e) {
+                final Alert a = new Alert(this, "Attenzione", "Non puoi usare questa funzione su questo dispositivo.", "OK");
+                a.show();
+            }
         } else {
             final String title = "Attenzione";
             final String msg = "Non puoi usare questa funzione su questo dispositivo.";
