@@ -186,7 +186,8 @@ public class BolliniCreditiTest extends AmbientePortafoglio {
 		pf.findViewById(R.id.right_menu).performClick();
 		assertTrue(pf.isFinishing());
 		// la Libreria Ambrosiana prende i crediti il sabato e la domenica, la Boutique dal lunedi' al venerdi'
-		String nome = LocalDate.now().getDayOfWeek().getValue() <= 5 ? "Libreria Ambrosiana" : "Boutique Stile Montenapoleone";
+		boolean feriale = LocalDate.now().getDayOfWeek().getValue() <= 5;
+		String nome = feriale ? "Libreria Ambrosiana" : "Boutique Stile Montenapoleone";
 		ListView negozi = shops.findViewById(R.id.shop_list);
 		for (int i = 0; i < negozi.getChildCount(); i++) {
 			if (((Shop) negozi.getItemAtPosition(i)).getC2name().equals(nome))
@@ -195,7 +196,8 @@ public class BolliniCreditiTest extends AmbientePortafoglio {
 		schermo = segui(shops, ShopDetail.class);
 		aspetta(() -> posizione("21") >= 0);
 		// il negozio risponde subito: la finestra si chiude appena aperta
-		pagina(apri("21"), 0).findViewById(R.id.usa_crediti).performClick();
+		// alla Boutique la prima pagina e' la nota del negozio sulla carta, i crediti sono nella seconda
+		pagina(apri("21"), feriale ? 0 : 1).findViewById(R.id.usa_crediti).performClick();
 		avviso("Oggi non puoi utilizzare i tuoi crediti in questo negozio, riprova fra qualche giorno.");
 		aspetta(() -> ((FragmentActivity) schermo).getSupportFragmentManager().findFragmentByTag("dialog") == null);
 		assertEquals("5.00", server.crediti(uuid(), "21"));
