@@ -222,8 +222,8 @@ public class ShopDetail extends SlidingActivity implements ShopDetailLoader.OnSh
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				// Restart the automatic sliding delay after a user touch
 				if (handler != null) {
-					handler.removeMessages(0);
-					handler.sendMessageDelayed(handler.obtainMessage(0), ANIM_VIEWPAGER_DELAY);
+					handler.removeMessages(VP_MESSAGE);
+					handler.sendMessageDelayed(handler.obtainMessage(VP_MESSAGE), ANIM_VIEWPAGER_DELAY);
 				}
 				return false;
 			}
@@ -388,7 +388,7 @@ public class ShopDetail extends SlidingActivity implements ShopDetailLoader.OnSh
 				} else {
 					viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
 				}
-				handler.sendMessageDelayed(handler.obtainMessage(0), ANIM_VIEWPAGER_DELAY);
+				handler.sendMessageDelayed(handler.obtainMessage(VP_MESSAGE), ANIM_VIEWPAGER_DELAY);
 			}
 		};
 	}
