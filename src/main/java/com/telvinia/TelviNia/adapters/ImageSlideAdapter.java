@@ -8,7 +8,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +109,7 @@ public class ImageSlideAdapter extends PagerAdapter {
 		else
 			swapCorner.setVisibility(View.GONE);
 		view.setTag(position);
-		((ViewPager) container).addView(view);
+		container.addView(view);
 		mJazzy.setObjectForPosition(view, position);
 		return view;
     }

@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -415,7 +414,7 @@ public class JazzyCardViewPagerAdapter extends PagerAdapter {
 				}
 
 			}
-			int ItemHeight = (int) (Utility.getCardeditWidth(context) * 2 / 5 / 5);
+			int ItemHeight = Utility.getCardeditWidth(context) * 2 / 5 / 5;
 			String type;
 			if (res[0].equals("Ultimi 10 movimenti")) {
 				type = "cash_back";
@@ -428,7 +427,7 @@ public class JazzyCardViewPagerAdapter extends PagerAdapter {
 			list.setAdapter(adapter);
 		}
 
-		((ViewPager) container).addView(itemView);
+		container.addView(itemView);
 
 		mJazzy.setObjectForPosition(itemView, position);
 		visible();

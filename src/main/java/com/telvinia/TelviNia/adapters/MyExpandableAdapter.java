@@ -271,7 +271,7 @@ public class MyExpandableAdapter extends BaseExpandableListAdapter {
 
 	private void initLayout(LinearLayout v, int color) {
 		int sWidth = Utility.getCardWidth(activity);
-		int height = (int) ((double) (sWidth / CardImgFactor));
+		int height = (int) (sWidth / CardImgFactor);
 
 		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(sWidth,
 				height);

@@ -344,7 +344,7 @@ public class ShopDetailListAdapter extends ExpandableListItemAdapter<ShopCardIte
 
 	private void initLayout(LinearLayout v, int color) {
 		int sWidth = Utility.getCardWidth(mContext);
-		int height = (int) ((double) (sWidth / CardImgFactor));
+		int height = (int) (sWidth / CardImgFactor);
 
 		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(sWidth,
 				height);
