@@ -898,7 +898,7 @@ public class CardEditActivity extends SlidingActivity {
 		{
 			Bundle extras = getIntent().getExtras();
 			if(extras != null)
-				bitmap = (Bitmap) extras.getParcelable("bitmap");
+				bitmap = extras.getParcelable("bitmap");
 
 		}else{
 			bitmap = BitmapFactory.decodeByteArray(mBuffer, 0, mBuffer.length);
@@ -1169,8 +1169,7 @@ public class CardEditActivity extends SlidingActivity {
 
 		mCardNameValue = mCardName.getText().toString().trim();
 		mCardNumberValue=mCardNumber.getText().toString().trim();
-		mBarcodeValue=mBarcode.getText().toString().trim().trim();
-		mCardNumberValue=mCardNumber.getText().toString().trim();
+		mBarcodeValue=mBarcode.getText().toString().trim();
 		if (mCardNameValue.equals("")) {
 			error = true;
 			mCardName.setError("Devi compilare il nome della Tessera");

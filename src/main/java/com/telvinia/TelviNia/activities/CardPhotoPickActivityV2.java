@@ -271,7 +271,6 @@ public final class CardPhotoPickActivityV2 extends Activity implements SurfaceHo
 
 	public void sendPicture(byte[] source, int width, int height) {
 		mBuffer = source;
-		Integer[] integers = { width, height };
 		new GetPicTask().execute();
 	}
 

@@ -359,7 +359,7 @@ public class PortaFoglio extends SlidingActivity
                         CardContentItem retro = Utility.LoadRetroImageFromSD(cId, this);
                         if (retro != null && res[2] != 0) {
                             items.add(new CardContentItem(cId, res[0], res[1],
-                                    res[2], (int) ((int) smallerDimension / StampImgFactor),
+                                    res[2], (int) (smallerDimension / StampImgFactor),
                                     retro.getImg()));
                             items.add(new CardContentItem(cData, false, false, false, true));
                         }
@@ -461,7 +461,7 @@ public class PortaFoglio extends SlidingActivity
                         listAdapter.getLis().expand(position);
 
                         mNFCListManager.stopNfcAdapter();
-                        CardItem item = (CardItem) listAdapter.getItem(position);
+                        CardItem item = listAdapter.getItem(position);
 
                         boolean NFC = false;
                         if (item.getId().equals(TELVINIA))
