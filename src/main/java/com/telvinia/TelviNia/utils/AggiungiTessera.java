@@ -65,7 +65,7 @@ public class AggiungiTessera extends AsyncTask<String, String, String> {
 							} else if (res.equals("MX")) {
 								Intent intent = new Intent();
 								intent.setClass(ctx, PreferenceActivity.class);
-								JSONObject o = (JSONObject) json
+								JSONObject o = json
 										.getJSONArray("userinfo").getJSONObject(
 												0);
 

@@ -852,7 +852,7 @@ public class MyDb extends SQLiteOpenHelper {
 		cv.put (CardMetaData.POINTALL, "0");
 		cv.put (CardMetaData.SAVED, "0.0");
 		cv.put (CardMetaData.SAVEDALL, "0.0");
-		cv.put (CardMetaData.BACKGROUND, (cardbackground));
+		cv.put (CardMetaData.BACKGROUND, cardbackground);
 		cv.put (CardMetaData.HOLDER, "true");
 		cv.put (CardMetaData.ONSERVER, "false");
 		if (!cardNumber.equals("")){
@@ -966,7 +966,7 @@ public class MyDb extends SQLiteOpenHelper {
 		cv.put (CardMetaData.LOGOLINK, cardlogolink);
 		cv.put (CardMetaData.LOGOHILINK, cardlogohilink);
 		cv.put (CardMetaData.BACKGROUND, cardbackground);
-		cv.put(CardMetaData.CARD_LOCK,(Boolean.toString(cardlock)));
+		cv.put(CardMetaData.CARD_LOCK,Boolean.toString(cardlock));
 
 		mDb.update(CardMetaData.TABLE, cv, CardMetaData.ID+"=?", new String[] {cardId});
 	}

@@ -202,17 +202,14 @@ public class ShopDetailLoader {
 				}
 
 				if (success == 1) {
-					JSONObject json1;
 
 					
 					if(!running){
 						return "";
 					}
 					
-					json1 = new JSONObject(json.toString().toString());
-					
 					if (mShop == null) {
-						JSONArray shops = json1.getJSONArray("c2company");
+						JSONArray shops = json.getJSONArray("c2company");
 						JSONObject c = shops.getJSONObject(0);
 						Shop shopp = new Shop();
 						shopp.setC2id(c.getString("c2id"));
@@ -248,8 +245,8 @@ public class ShopDetailLoader {
 					 ***************/
 					/*** PromoList presa direttamente dal json */
 					ArrayList<Promo> promoList = new ArrayList<Promo>();
-					if (!json1.isNull("promo")) {
-						JSONArray promos = json1.getJSONArray("promo");
+					if (!json.isNull("promo")) {
+						JSONArray promos = json.getJSONArray("promo");
 						for (int i = 0; i < promos.length(); i++) {
 							JSONObject c = promos.getJSONObject(i);
 
@@ -285,7 +282,7 @@ public class ShopDetailLoader {
 					 * c2detail*
 					 ******************/
 					JSONObject jsonDetail = null;
-					jsonDetail = json1.getJSONArray("c2detail").getJSONObject(0);
+					jsonDetail = json.getJSONArray("c2detail").getJSONObject(0);
 
 					// address!
 					String c2address = jsonDetail.getString("c2address");
@@ -357,7 +354,7 @@ public class ShopDetailLoader {
 						String[] text = cardnote.split("<BR>");
 
 						// trovare la cardID
-						JSONArray stampcards = json1.getJSONArray("card");
+						JSONArray stampcards = json.getJSONArray("card");
 						for (int j = 0; j < stampcards.length(); j++) {
 
 							if (stampcards.getJSONObject(j).getString("cardID").equals(cardID)) {
@@ -439,7 +436,7 @@ public class ShopDetailLoader {
 
 							cardbackground = Utility.getUserCardColor(mCtx, cardID);
 							/******************* Find Link *********************/
-							String link = (extractLink(cardnote));
+							String link = extractLink(cardnote);
 							ShopCardItem tmpCard = new ShopCardItem(cardID, cardname, subtitle, cornerText,
 									mShop.getC2card(), cardbackground, cardnote, cardweekday);
 							tmpCard.setInDb(true);
