@@ -239,8 +239,6 @@ public class CardDetailLoader {
 
 	protected void DownloadTempImages(CardItem cardItem) {
 
-		Activity ctx = mCtx;
-
 		RemoteImageCache idm = RemoteImageCache.getCacheIdm(mCtx);
 
 		String cardmaxstamp = cardItem.getmaxstamp();
@@ -252,11 +250,10 @@ public class CardDetailLoader {
 
 				ImageInfo imageInfo = new ImageInfo();
 
-				imageInfo.width = Utility.getCardViewPagerWidth(ctx);
+				imageInfo.width = Utility.getCardViewPagerWidth(mCtx);
 				imageInfo.id = cardId;
-				int treedHeightW = (int) (imageInfo.width / 0.625);
 
-				imageInfo.height = treedHeightW;
+				imageInfo.height = (int) (imageInfo.width / CardItem.IMG_Factor);
 				imageInfo.imageUrl = logolink;
 				imageInfo.format = Bitmap.CompressFormat.PNG;
 				imageInfo.quality = 100;
@@ -270,7 +267,7 @@ public class CardDetailLoader {
 			logolink = cardItem.getlogolink();
 			ImageInfo imageInfo = new ImageInfo();
 
-			imageInfo.width = (Utility.getCardViewPagerWidth(ctx) / 5);
+			imageInfo.width = Utility.getCardViewPagerWidth(mCtx) / 5;
 			imageInfo.height = imageInfo.width;
 			imageInfo.id = cardId + "_back";
 			imageInfo.imageUrl = logolink;

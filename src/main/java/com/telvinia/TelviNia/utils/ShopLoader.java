@@ -139,23 +139,19 @@ public class ShopLoader {
                     try {
 
                         if (!json.isNull(ESITO_WEB_LOGIN)) {
-                            esito = "web_login";
+                            esito = ESITO_WEB_LOGIN;
                         } else if (!json.isNull("error")) {
-                            esito = "no_internet";
+                            esito = ESITO_NO_INTERNET;
                         } else {
                             int success = json.getInt("success");
 
                             if (success == 0) {
-                                JSONObject json1 = new JSONObject(
-                                        json.toString());
-                                max_distance = json1.getInt("maxdistance");
+                                max_distance = json.getInt("maxdistance");
                                 GreyDevicesList = new ArrayList<>();
                                 ColorDevicesList = new ArrayList<>();
                                 esito = ESITO_NO_ITEM_MAX_DISTANCE;
                             } else if (success == 1) {
-                                JSONObject json1 = new JSONObject(
-                                        json.toString());
-                                final JSONArray shops = json1
+                                final JSONArray shops = json
                                         .getJSONArray("c2company");
                                 AllDeviceItemsList = new ArrayList<>();
                                 GreyDevicesList = new ArrayList<>();
