@@ -829,8 +829,8 @@ public class CardEditActivity extends SlidingActivity {
 				String contents = intent.getStringExtra("SCAN_RESULT");               
 				barCodeFormat = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
-				Log.i("CardEditActivity", contents);
-				Log.i("CardEditActivity", barCodeFormat);
+				Log.i(TAG, contents);
+				Log.i(TAG, barCodeFormat);
 
 				if (contents != null)
 				{
@@ -994,7 +994,7 @@ public class CardEditActivity extends SlidingActivity {
 		imageInfo.imageUrl="";
 
 		int width=Utility.getCardeditWidth(this);
-		int height = (int) (width*0.625);
+		int height = (int) (width*CardItem.IMG_Factor);
 		mFotoFronte.setVisibility(View.VISIBLE);
 
 
@@ -1083,7 +1083,7 @@ public class CardEditActivity extends SlidingActivity {
 		imageInfo.imageUrl="";
 
 		int width=Utility.getCardeditWidth(this);
-		int height = (int) (width*0.625);
+		int height = (int) (width*CardItem.IMG_Factor);
 		mFotoFronte.setVisibility(View.VISIBLE);
 
 		//load the front picture	
@@ -1111,7 +1111,7 @@ public class CardEditActivity extends SlidingActivity {
 		imageInfo.imageUrl="";
 
 		int width=Utility.getCardeditWidth(this);
-		int height = (int) (width*0.625);
+		int height = (int) (width*CardItem.IMG_Factor);
 
 		if(maxStamp==null || maxStamp.equals("null"))
 			maxStamp="0";
@@ -1709,7 +1709,7 @@ public class CardEditActivity extends SlidingActivity {
 					editFrontPhoto.setVisibility(View.VISIBLE);
 
 					int width = Utility.getCardeditWidth(CardEditActivity.this);
-					int height = (int) (width*0.625);
+					int height = (int) (width*CardItem.IMG_Factor);
 					LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
 					mFotoFronte.setLayoutParams(layoutParams);
 					mFotoFronte.setImageBitmap(image);
@@ -1718,7 +1718,7 @@ public class CardEditActivity extends SlidingActivity {
 			else if(hasPickedRetro) {
 
 				int width = Utility.getCardeditWidth(CardEditActivity.this);
-				int height = (int) (width*0.625);
+				int height = (int) (width*CardItem.IMG_Factor);
 				mFotoStamp.setVisibility(View.GONE);
 				mFotoRetro.setVisibility(View.VISIBLE);
 				if(image == null)

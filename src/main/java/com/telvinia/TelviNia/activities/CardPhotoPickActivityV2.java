@@ -341,7 +341,7 @@ public final class CardPhotoPickActivityV2 extends Activity implements SurfaceHo
 
 	public void sendJpegBitmap(Bitmap b) {
 		Bundle b1 = new Bundle();
-		b1.putParcelable("bitmap", b);
+		b1.putParcelable(BITMAP, b);
 		Intent intent = new Intent(this, CardPhotoAcceptActivity.class);
 		intent.putExtras(b1);
 		intent.putExtra(FRONTE, isFronte);
@@ -464,11 +464,11 @@ public final class CardPhotoPickActivityV2 extends Activity implements SurfaceHo
 			progressDialog.dismiss();
 
             if (imageBytes != null) {
-                intent.putExtra("raw_bytes", imageBytes);
+                intent.putExtra(RAW_BYTES, imageBytes);
                 if (isFronte)
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, CardEditActivity.REQUEST_PICK_PHOTO_FRONT);
                 else if (isRetro)
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, CardEditActivity.REQUEST_PICK_PHOTO_RETRO);
             }
 		}
 	}
