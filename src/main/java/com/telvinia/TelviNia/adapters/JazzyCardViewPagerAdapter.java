@@ -393,24 +393,24 @@ public class JazzyCardViewPagerAdapter extends PagerAdapter {
 			String[] res = item.getCardDesc().split("\\[]");
 
 			// drop the leading segment before the first separator
-			String[] res3 = new String[res.length - 1];
+			String[] entries = new String[res.length - 1];
 
-			for (int i = 0; i < res3.length; i++) {
-				res3[i] = res[i + 1];
+			for (int i = 0; i < entries.length; i++) {
+				entries[i] = res[i + 1];
 
 			}
 
-			String[] res2;
+			String[] lastEntries;
 
 			// show at most the last 4 entries
-			if (res3.length < 4) {
-				res2 = res3;
+			if (entries.length < 4) {
+				lastEntries = entries;
 			} else {
-				int k = res3.length - 4;
+				int k = entries.length - 4;
 
-				res2 = new String[4];
+				lastEntries = new String[4];
 				for (int j = 0; j < 4; j++) {
-					res2[j] = res3[k++];
+					lastEntries[j] = entries[k++];
 				}
 
 			}
@@ -423,7 +423,7 @@ public class JazzyCardViewPagerAdapter extends PagerAdapter {
 				type = "stamp";
 			}
 			StampListAdapter adapter = new StampListAdapter(context, type,
-					res2, ItemHeight);
+					lastEntries, ItemHeight);
 			list.setAdapter(adapter);
 		}
 

@@ -380,10 +380,9 @@ public class ListCardItemAdapter extends ExpandableListItemAdapter<CardItem> {
 			riscatto.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					FragmentActivity mCtx = mContext;
-					FragmentTransaction ft = mCtx.getSupportFragmentManager()
+					FragmentTransaction ft = mContext.getSupportFragmentManager()
 							.beginTransaction();
-					Fragment prev = mCtx.getSupportFragmentManager()
+					Fragment prev = mContext.getSupportFragmentManager()
 							.findFragmentByTag("dialog");
 					if (prev != null) {
 						ft.remove(prev);
@@ -531,23 +530,23 @@ public class ListCardItemAdapter extends ExpandableListItemAdapter<CardItem> {
 		return mImgs;
 	}
 
-	private static Bitmap resizeSquareBitmap(Bitmap bm, int stampDim2) {
+	private static Bitmap resizeSquareBitmap(Bitmap bm, int stampDim) {
 		int newWidth, newHeight;
 
-		newWidth = stampDim2;
-		newHeight = stampDim2;
+		newWidth = stampDim;
+		newHeight = stampDim;
 
 		Bitmap resized = Bitmap.createScaledBitmap(bm, newWidth, newHeight,
 				true);
 		return resized;
 	}
 
-	public static Bitmap mergeImage(Bitmap image1, Bitmap image2) {
+	public static Bitmap mergeImage(Bitmap smallImage, Bitmap largeImage) {
 
-		Canvas canvas = new Canvas(image2);
-		canvas.drawBitmap(image1, 0, 0, null);
+		Canvas canvas = new Canvas(largeImage);
+		canvas.drawBitmap(smallImage, 0, 0, null);
 
-		return image2;
+		return largeImage;
 	}
 
 	private static Bitmap getStampBitmap(Context mContext, int s) {
