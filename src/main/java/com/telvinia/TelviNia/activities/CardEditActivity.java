@@ -1355,9 +1355,9 @@ public class CardEditActivity extends SlidingActivity {
 			public void run() {
 				if (result.equals("web_login")) {
 					ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-					NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-					boolean online = (mWifi.getType() == ConnectivityManager.TYPE_WIFI);
-					if (online)
+					NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+					boolean isWiFi = (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI);
+					if (isWiFi)
 						Utility.webLoginDialog(CardEditActivity.this);
 				} else if(result.equals("limit")) {
 					//limite raggiunto

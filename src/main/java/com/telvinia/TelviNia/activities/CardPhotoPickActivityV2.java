@@ -138,10 +138,10 @@ public final class CardPhotoPickActivityV2 extends Activity implements SurfaceHo
 		WindowManager w = this.getWindowManager();
 		Display d = w.getDefaultDisplay();
 
-		int height = d.getWidth();
+		int width = d.getWidth();
 
-		snapView.getLayoutParams().width = (int) (height * 0.12);
-		snapView.getLayoutParams().height = (int) (height * 0.12);
+		snapView.getLayoutParams().width = (int) (width * 0.12);
+		snapView.getLayoutParams().height = (int) (width * 0.12);
 
 		snapView.requestLayout();
 
