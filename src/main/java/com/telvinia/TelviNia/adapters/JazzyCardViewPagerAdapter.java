@@ -27,6 +27,7 @@ import com.telvinia.TelviNia.R;
 import com.telvinia.TelviNia.fragments.RiscattoDialogFragment;
 import com.telvinia.TelviNia.fragments.UsaCreditiDialogFragment;
 import com.telvinia.TelviNia.model.CardContentItem;
+import com.telvinia.TelviNia.utils.Constants;
 import com.telvinia.TelviNia.utils.Utility;
 
 import java.util.ArrayList;
@@ -248,9 +249,9 @@ public class JazzyCardViewPagerAdapter extends PagerAdapter {
 
 			usa_crediti = (Button) itemView.findViewById(R.id.usa_crediti);
 
-			if (res[1].equals("**") && Float.valueOf(res[2]) > 0) {
+			if (res[1].equals(Constants.CardType.CASHBACK.first2Chars) && Float.valueOf(res[2]) > 0) {
 				usa_crediti.setVisibility(View.VISIBLE);
-			} else if (res[1].equals("*+") || Float.valueOf(res[2]) == 0) {
+			} else if (res[1].equals(Constants.CardType.CASHBACK1.first2Chars) || Float.valueOf(res[2]) == 0) {
 				usa_crediti.setVisibility(View.INVISIBLE);
 			}
 			usa_crediti.setOnClickListener(new View.OnClickListener() {
@@ -417,10 +418,10 @@ public class JazzyCardViewPagerAdapter extends PagerAdapter {
 			int ItemHeight = Utility.getCardeditWidth(context) * 2 / 5 / 5;
 			String type;
 			if (res[0].equals("Ultimi 10 movimenti")) {
-				type = "cash_back";
+				type = StampListAdapter.CASHBK;
 
 			} else {
-				type = "stamp";
+				type = StampListAdapter.STAMP;
 			}
 			StampListAdapter adapter = new StampListAdapter(context, type,
 					lastEntries, ItemHeight);

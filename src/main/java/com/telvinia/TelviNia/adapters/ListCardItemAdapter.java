@@ -407,9 +407,9 @@ public class ListCardItemAdapter extends ExpandableListItemAdapter<CardItem> {
 			String type;
 
 			if (res[0].equals("Ultimi 10 movimenti")) {
-				type = "cash_back";
+				type = StampListAdapter.CASHBK;
 			} else {
-				type = "stamp";
+				type = StampListAdapter.STAMP;
 			}
 
 

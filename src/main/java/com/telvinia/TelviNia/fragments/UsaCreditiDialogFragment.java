@@ -296,7 +296,7 @@ public class UsaCreditiDialogFragment extends DialogFragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// modifica db locale
-			if (cardType.startsWith("**")) {
+			if (cardType.startsWith(Constants.CardType.CASHBACK.first2Chars)) {
 				MyDb db = MyDb.getInstance(ctx);
 				String cdata = "";
 				Cursor c = db.fetchCard(c2Id);
