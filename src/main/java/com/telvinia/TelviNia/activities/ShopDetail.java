@@ -469,7 +469,7 @@ public class ShopDetail extends SlidingActivity implements ShopDetailLoader.OnSh
 				distance.setText(dist + " min");
 				distance_icon.setImageResource(R.drawable.neg_omino);
 			} else {
-				dist = Utility.Dist2Hours(mShop.getMygps(), mShop.getC2gps());
+				dist = Utility.Dist2BikeMinutes(mShop.getMygps(), mShop.getC2gps());
 				if (dist <= 40) {
 					distance.setText(dist + " min");
 					distance_icon.setImageResource(R.drawable.neg_bici);

@@ -105,7 +105,7 @@ public class ShopListAdapter extends ArrayAdapter<Shop> {
 				holder.distance.setText(dist+ " min");
 				holder.distance_icon.setImageResource(R.drawable.neg_omino);
 			} else {
-				dist = Utility.Dist2Hours(rowItem.getMygps(), rowItem.getC2gps());
+				dist = Utility.Dist2BikeMinutes(rowItem.getMygps(), rowItem.getC2gps());
 				if (dist <=  40) {
 					holder.distance.setText(dist+ " min");
 					holder.distance_icon.setImageResource(R.drawable.neg_bici);

@@ -418,7 +418,7 @@ public class Utility {
 	}
 
 	/** minuti in bicicletta */
-	public static int Dist2Hours(String gpsA, String gpsB) {
+	public static int Dist2BikeMinutes(String gpsA, String gpsB) {
 		return (int) Math.round(km(gpsA, gpsB) / KM_ORA_BICI * 60);
 	}
 
