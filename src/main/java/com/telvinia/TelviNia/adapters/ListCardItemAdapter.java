@@ -163,19 +163,18 @@ public class ListCardItemAdapter extends ExpandableListItemAdapter<CardItem> {
 			card_edit.setImageResource(R.drawable.port_edit);
 		}
 
-		final CardItem mitem = getItem(position);
 		card_edit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
-				if (mitem.getTitle().equalsIgnoreCase("telvinia")) {
+				if (item.getTitle().equalsIgnoreCase("telvinia")) {
 					Intent i = new Intent(mContext, SettingsActivity.class);
 					mContext.startActivity(i);
 				} else {
 					Intent intent = new Intent(mContext, CardEditActivity.class);
 					intent.putExtra("new", false);
-					intent.putExtra("c2id", mitem.getId());
+					intent.putExtra("c2id", item.getId());
 					mContext.startActivity(intent);
 				}
 			}

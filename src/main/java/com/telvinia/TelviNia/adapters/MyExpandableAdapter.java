@@ -219,19 +219,17 @@ public class MyExpandableAdapter extends BaseExpandableListAdapter {
 			card_edit.setImageResource(R.drawable.port_edit);
 		}
 
-		final CardItem mitem = parentItems.get(groupPosition);
-
 		card_edit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (mitem.getTitle().equalsIgnoreCase("telvinia")) {
+				if (item.getTitle().equalsIgnoreCase("telvinia")) {
 					Intent i = new Intent(activity, SettingsActivity.class);
 					activity.startActivity(i);
 				} else {
 					Intent intent = new Intent(activity, CardEditActivity.class);
 					intent.putExtra("new", false);
-					intent.putExtra("c2id", mitem.getId());
+					intent.putExtra("c2id", item.getId());
 					activity.startActivity(intent);
 				}
 			}
