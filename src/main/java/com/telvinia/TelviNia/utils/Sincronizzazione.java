@@ -57,7 +57,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
     }
 
     public Sincronizzazione.SincrofinishListener mListener;
-    String uuid;
+    String testFlag;
     
     
     @Override
@@ -144,12 +144,12 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 				        } finally {
 				            in.close();
 				        }
-				        uuid = text.toString();
-				        if (uuid.equals("")){
-				        	uuid = "0";
-				        	Utility.SaveTESTToSdCard(ctx, uuid);
+				        testFlag = text.toString();
+				        if (testFlag.equals("")){
+				        	testFlag = "0";
+				        	Utility.SaveTESTToSdCard(ctx, testFlag);
 				        }
-				        else if (uuid.equals("0")){
+				        else if (testFlag.equals("0")){
 				        	Thread test = new Thread(new TestImageBugTest());
 				        	test.start();
 				        }
