@@ -945,7 +945,7 @@ public class MyDb extends SQLiteOpenHelper {
 			}
 			cv.put (CardMetaData.DATA, cdata);
 		}else{
-			cv.put (CardMetaData.NUMBER, "@@");
+			cv.put (CardMetaData.NUMBER, Constants.CardType.CardNumberYesNo.first2Chars);
 		}
 
 		mDb.update(CardMetaData.TABLE, cv, CardMetaData.ID+"=?", new String[] {cardId});

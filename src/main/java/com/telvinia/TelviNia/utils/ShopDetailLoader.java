@@ -367,7 +367,7 @@ public class ShopDetailLoader {
 									String cardmaxstamp = stampcards.getJSONObject(j).getString("cardmaxstamp");
 									String cNumber = Card.getNumber();
 									if (cNumber == null || cNumber.equals("")) {
-										cNumber = "@@";
+										cNumber = Constants.CardType.CardNumberYesNo.first2Chars;
 									}
 									String CardType = cNumber.substring(0, 2);
 									if (CardType.equals(Constants.CardType.RaccoltaBollini.first2Chars)) {
@@ -396,7 +396,7 @@ public class ShopDetailLoader {
 									cornerText = Float.valueOf(carddiscount).intValue() + "%";
 									String cNumber = Card.getNumber();
 									if (cNumber == null || cNumber.equals("")) {
-										cNumber = "@@";
+										cNumber = Constants.CardType.CardNumberYesNo.first2Chars;
 									}
 									String CardType = cNumber.substring(0, 2);
 									if (CardType.equals(Constants.CardType.CASHBACK.first2Chars)

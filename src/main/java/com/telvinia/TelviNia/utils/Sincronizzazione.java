@@ -518,7 +518,7 @@ public class Sincronizzazione extends AsyncTask<String, String, String> {
 				
 				String cardnumber = cursor.getString(cardnumberIndex);
 				if (cardnumber == null) {
-					cardnumber = "@@";
+					cardnumber = Constants.CardType.CardNumberYesNo.first2Chars;
 				}
 				
 				Pointbk +=  cursor.getString(idIndex) + " " 

@@ -365,7 +365,7 @@ public class Utility {
 		cardEdit.putExtra("bar_code", contents);
 		cardEdit.putExtra("format", format);
 		cardEdit.putExtra("new", true);
-		if (!format.equals("QR_CODE")) {
+		if (!format.equals(Constants.CardType.QRCODE.format)) {
 			activity.startActivity(cardEdit);
 		} else if (contents.contains("http://www.deal-links.example/act?")) {
 			Intent i = new Intent(activity, LINKDispatcher.class);
@@ -512,7 +512,7 @@ public class Utility {
 		String cId = card.getId();
 		String cNumber = card.getNumber();
 		if (cNumber == null || cNumber.equals(""))
-			cNumber = "@@";
+			cNumber = Constants.CardType.CardNumberYesNo.first2Chars;
 		String cSaved = card.getSaved() == null ? "0.00" : card.getSaved();
 		String cSavedAll = card.getSavedAll() == null ? "0" : card.getSavedAll();
 		String type = cNumber.substring(0, 2);
